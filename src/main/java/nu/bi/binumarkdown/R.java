@@ -1,0 +1,3 @@
+package nu.bi.binumarkdown;
+
+public final class R {}

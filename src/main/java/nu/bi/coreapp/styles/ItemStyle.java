@@ -1,0 +1,26 @@
+package nu.bi.coreapp.styles;
+
+import android.view.ViewGroup;
+
+import nu.bi.coreapp.Util;
+
+public class ItemStyle extends Style {
+
+    public ItemStyle(String template) {
+        super("item." + template);
+    }
+
+    public void apply(Object object) {
+        if (object instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) object;
+            // Negative heights are layout constants such as MATCH_PARENT or WRAP_CONTENT and are
+            // passed through unscaled; others are dp.
+            if (mHeight < 0) {
+                viewGroup.getLayoutParams().height = mHeight;
+            } else {
+                viewGroup.getLayoutParams().height = Util.dpToPixel(mHeight);
+            }
+            viewGroup.setBackgroundColor(mBGColor);
+        }
+    }
+}
