@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import app.log.DebugLog;
-import app.logging.Logger;
+import shared.text.util.helper.Logger;
 import nu.bi.binuproxy.BinuProxy;
 import nu.bi.binuproxy.Util;
 import nu.bi.binuproxy.http.HttpUtil;
@@ -69,9 +69,9 @@ public class WebNavigationClient extends WebViewClient {
             BinuWebView bWebView = (BinuWebView) webView;
             bWebView.mReload = false;
             DebugLog.newBuilder("onPageFinished: should reload ").append(bWebView.mReload).toString();
-            if (bWebView.clearHistoryOnFinish) {
+            if (bWebView.historyClearPending) {
                 bWebView.clearHistory();
-                bWebView.clearHistoryOnFinish = false;
+                bWebView.historyClearPending = false;
             }
         }
     }

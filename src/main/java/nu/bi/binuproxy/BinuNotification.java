@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 
-import common.util.text.logging.Logger;
+import shared.text.util.helper.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import app.referrer.ReferrerListener;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 
-import common.util.text.logging.Logger;
+import shared.text.util.helper.Logger;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;

@@ -13,7 +13,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 
-import common.util.text.logging.Logger;
+import shared.text.util.helper.Logger;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -140,7 +140,7 @@ public class BinuActivity extends AppCompatActivity {
 
         setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
         // Config must exist before the proxy settings below read mUseHttpInterceptor from it.
-        Constants.mConfig = new Constants.Config(this, null);
+        Constants.mConfig = new Constants.Config(this);
         setTheme(appAttributes.darkActionBarIcon ? R.style.AppTheme : R.style.AppTheme_Dark);
         setContentView(R.layout.binuactivity_main);
         appBar = findViewById(R.id.appBar);
@@ -262,13 +262,13 @@ public class BinuActivity extends AppCompatActivity {
             // superclass call.
             action = MenuAction.getName(id);
             switch (action) {
-                case SERVER_CONFIGS:
+                case CONFIG:
                     MenuActionUtil.mi_serverConfigs(this);
                     break;
                 case SHARE:
                     MenuActionUtil.mi_share(this, item, appNode.getShareIntent());
                     break;
-                case TRAFFIC_STATS:
+                case USAGE:
                     MenuActionUtil.mi_trafficStats(this, item, appInfo.uid);
                     break;
                 case ABOUT:

@@ -106,10 +106,9 @@ public class BinuWebView extends WebView implements DownloadListener {
     }
 
     /**
-     * Not implemented any more
+     * Clears the history once the next page has finished loading.
      */
     public void clearHistoryOnLoad(boolean clearHistoryOnLoad) {
-        // Only stores the flag.
         historyClearPending = clearHistoryOnLoad;
     }
     public boolean historyClearPending = false;

@@ -227,10 +227,10 @@ public class ContentFragment extends Fragment {
                     view = createTabView(inflater, (TabNode) node, llContent, refresh);
                     break;
                 }
-                case IMAGE:
+                case IMG:
                     view = createImageView(inflater, (ImageNode) node, llContent, refresh);
                     break;
-                case AD:
+                case ADVIEW:
                     AdNode admob = (AdNode) node;
                     break;
                 case WEBVIEW: {
@@ -240,8 +240,6 @@ public class ContentFragment extends Fragment {
                     view = createWebView(inflater, webView, llContent);
                     break;
                 }
-                case FORM:
-                    break;
                 case BUTTON:
                     view = createButton(inflater, (ButtonNode) node, llContent);
                     break;

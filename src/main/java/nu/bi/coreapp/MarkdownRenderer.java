@@ -113,7 +113,7 @@ public class MarkdownRenderer {
             case HRULE:
                 text.append("-");
                 break;
-            case ITALIC:
+            case EMPHASIS:
                 break;
         }
         String string = elem.getText();

@@ -113,13 +113,13 @@ public class WelcomeFragment extends Fragment {
             View resultView = null;
 
             switch(node.mLabel) {
-                case MARKDOWN:
+                case MD:
                     resultView = createMarkdownView(inflater, (MarkdownNode)node, fragmentContent, refreshFlag);
                     break;
                 case TABS:
                     resultView = createTabView(inflater, (TabNode)node, fragmentContent, refreshFlag);
                     break;
-                case IMAGE:
+                case IMG:
                     resultView = createImageView(inflater, (ImageNode)node, fragmentContent, refreshFlag);
                     break;
             }

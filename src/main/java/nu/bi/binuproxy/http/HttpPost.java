@@ -2,7 +2,7 @@ package nu.bi.binuproxy.http;
 
 import app.proxy.net.client.BaseCallback;
 
-import ext.debug.log.util.Logger;
+import shared.text.util.helper.Logger;
 
 import java.util.Map;
 

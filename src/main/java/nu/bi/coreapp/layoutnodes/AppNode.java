@@ -123,7 +123,7 @@ public class AppNode extends TagNode {
             if(child.getType() == TreeNodeType.TAG) {
                 TagNode tagNode = (TagNode) child;
                 switch (tagNode.mLabel) {
-                    case LAYOUT:
+                    case DOC:
                         // For single sections the first tag wins and later duplicates are ignored.
                         if (doc == null) {
                             doc = new DocNode(tagNode, url);
@@ -139,7 +139,7 @@ public class AppNode extends TagNode {
                             menu = new MenuNode(tagNode, baseUrl);
                         }
                         break;
-                    case ANALYTICS:
+                    case ANALYSIS:
                         AnalysisNode analysisNode = new AnalysisNode(tagNode, baseUrl);
                         // Keyed by platform, so a later analytics tag for the same platform
                         // replaces the earlier one.
@@ -166,7 +166,7 @@ public class AppNode extends TagNode {
                         }
                         dialogNodes.add(new DialogNode(tagNode));
                         break;
-                    case SHARE_INTENT:
+                    case SHARE:
                         if (shareIntent == null) {
                             shareIntent = new ShareIntentNode(tagNode);
                         }

@@ -112,7 +112,7 @@ public class DocNode extends TagNode  {
                     elements.add(new CardNode(chld,baseUrl));
                     break;
                 }
-                case TABVIEW: {
+                case TABS: {
                     if (!exclusive) {
                         elements.add(new TabNode(chld,baseUrl));
                         exclusive = true;
@@ -126,11 +126,11 @@ public class DocNode extends TagNode  {
                 case IMG:
                     elements.add(new ImageNode(chld,baseUrl));
                     break;
-                case AD: {
+                case ADVIEW: {
                     elements.add(new AdNode(chld));
                     break;
                 }
-                case SHAREINTENT:
+                case SHARE:
                     if (shareIntentIndex < 0) {
                         elements.add(new ShareIntentNode(chld));
                         // The index is recorded so getShareIntent() can fetch this element without

@@ -177,7 +177,7 @@ public class ItemNode extends TagNode {
                             WebviewNode wvNode = new WebviewNode(tagNode);
                             elements.add(wvNode);
                             break;
-                        case AD:
+                        case ADVIEW:
                             AdNode adNode = new AdNode(tagNode);
                             elements.add(adNode);
                             break;
