@@ -80,11 +80,17 @@ public class BinuProxyTest {
             public void onSuccess() { events.add("init"); }
             public void onFailure() { events.add("failed"); }
         });
-        for (int i = 0; i < 200 && events.isEmpty(); i++) {
-            Thread.sleep(25);
+        assertEquals("init", next());
+    }
+
+    /** The next callback event; callbacks run on the main looper, idled here. */
+    String next() throws InterruptedException {
+        String event = null;
+        for (int i = 0; i < 200 && event == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            event = events.poll(25, MILLISECONDS);
         }
-        assertEquals("init", events.poll());
+        return event;
     }
 
     @After
@@ -111,7 +117,7 @@ public class BinuProxyTest {
     public void requestsCarryTheSessionAndStoppedSessionsLeaveWithTheContext() throws Exception {
         proxy.enqueue(new MockResponse().setBody("<doc/>"));
         get("http://content.example/page");
-        assertEquals("<doc/>", events.poll(5, SECONDS));
+        assertEquals("<doc/>", next());
         RecordedRequest page = proxy.takeRequest();
         assertEquals("GET http://content.example/page HTTP/1.1", page.getRequestLine());
         String xBinu = page.getHeader("X-Binu");
@@ -126,7 +132,7 @@ public class BinuProxyTest {
         SessionManager.init(app);
         proxy.enqueue(new MockResponse().setBody("<doc/>"));
         get("http://content.example/page");
-        assertEquals("<doc/>", events.poll(5, SECONDS));
+        assertEquals("<doc/>", next());
         page = proxy.takeRequest();
         assertEquals(7, BinuHeaders.parseFlags(page.getHeader("X-Binu")) & 7);
         assertEquals(extras.get("channel"), new JSONObject(context(page, true)).getJSONArray("a").getString(6));
@@ -181,8 +187,8 @@ public class BinuProxyTest {
             proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN").setHeader("X-Binu", "flags=0x10000"));
             proxy.enqueue(new MockResponse().setBody("done"));
             write(verb, body);
-            assertEquals("failed", events.poll(5, SECONDS));
-            assertEquals("done", events.poll(5, SECONDS));
+            assertEquals("failed", next());
+            assertEquals("done", next());
             RecordedRequest first = proxy.takeRequest();
             RecordedRequest again = proxy.takeRequest();
             assertEquals(first.getMethod(), again.getMethod());
@@ -192,7 +198,7 @@ public class BinuProxyTest {
 
             proxy.enqueue(new MockResponse().setStatus(noResend[verb]).setHeader("X-Binu", verb == 0 ? "flags=0x20000" : "flags=0x10000"));
             write(verb, body);
-            assertEquals("failed", events.poll(5, SECONDS));
+            assertEquals("failed", next());
             proxy.takeRequest();
             assertNull(proxy.takeRequest(300, MILLISECONDS));
         }
@@ -202,7 +208,7 @@ public class BinuProxyTest {
     public void errorsBecomeTextsAndTheRulesOfFlagsDomainsAndProxies() throws Exception {
         proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
         get("http://content.example/adult");
-        assertEquals(String.format(Http.restrictedErrorText, "EPERM"), events.poll(5, SECONDS));
+        assertEquals(String.format(Http.restrictedErrorText, "EPERM"), next());
 
         assertEquals("http://h2optsystest.vendor.example:443/", Http.getProxyUrl());
         assertEquals(InetAddress.getByName("127.0.0.1"), Http.getProxySocketAddress().getAddress());
@@ -212,7 +218,7 @@ public class BinuProxyTest {
 
         proxy.shutdown();
         get("http://content.example/page");
-        assertEquals(String.format(Http.netErrorText, "Network Error"), events.poll(10, SECONDS));
+        assertEquals(String.format(Http.netErrorText, "Network Error"), next());
 
         assertEquals(0x1106, BinuHeaders.parseFlags("proto=3, did=x, flags=0x1106, t=1"));
         assertEquals(16, BinuHeaders.parseFlags("0x10"));
