@@ -20,7 +20,10 @@ public final class WorkManager {
 
     final HandlerThread thread = new HandlerThread("WorkManager");
     final Handler handler;
-    /** Per unique name: the pending or running request first, the ones appended after it. */
+    /**
+     * Per unique name: the pending or running request first, the ones appended after it. A chain
+     * that was cancelled or failed stays, empty: work appended to it is cancelled with it.
+     */
     final Map<String, LinkedList<OneTimeWorkRequest>> chains = new HashMap<>();
 
     WorkManager() {
@@ -41,11 +44,13 @@ public final class WorkManager {
 
     synchronized void enqueue(WorkContinuation continuation) {
         LinkedList<OneTimeWorkRequest> chain = chains.get(continuation.name);
-        if (chain != null && continuation.policy == ExistingWorkPolicy.KEEP) {
+        if (chain != null && continuation.policy == ExistingWorkPolicy.APPEND) {
+            if (!chain.isEmpty()) {
+                chain.add(continuation.work);
+            }
             return;
         }
-        if (chain != null && continuation.policy == ExistingWorkPolicy.APPEND) {
-            chain.add(continuation.work);
+        if (chain != null && !chain.isEmpty() && continuation.policy == ExistingWorkPolicy.KEEP) {
             return;
         }
         cancelUniqueWork(continuation.name);
@@ -56,9 +61,10 @@ public final class WorkManager {
     }
 
     public synchronized void cancelUniqueWork(String name) {
-        LinkedList<OneTimeWorkRequest> chain = chains.remove(name);
+        LinkedList<OneTimeWorkRequest> chain = chains.get(name);
         if (chain != null) {
             handler.removeCallbacksAndMessages(chain);
+            chain.clear();
         }
     }
 
@@ -71,11 +77,14 @@ public final class WorkManager {
         }, chain, SystemClock.uptimeMillis() + delayMillis);
     }
 
-    /** Runs the chain's first request; a retry waits its backoff, a failure drops what was appended. */
+    /** Runs the chain's first request; a retry waits its backoff, a failure fails what was appended. */
     void runFirst(String name, LinkedList<OneTimeWorkRequest> chain) {
         OneTimeWorkRequest request;
         synchronized (this) {
             request = chain.peek();
+        }
+        if (request == null) {
+            return;
         }
         Worker.Result result;
         try {
@@ -88,7 +97,7 @@ public final class WorkManager {
             result = Worker.Result.FAILURE;
         }
         synchronized (this) {
-            if (chains.get(name) != chain) {
+            if (chain.isEmpty()) {
                 return;
             }
             if (result == Worker.Result.RETRY) {
@@ -101,8 +110,7 @@ public final class WorkManager {
             chain.poll();
             if (result == Worker.Result.FAILURE) {
                 chain.clear();
-            }
-            if (chain.isEmpty()) {
+            } else if (chain.isEmpty()) {
                 chains.remove(name);
             } else {
                 schedule(name, chain, chain.peek().initialDelayMillis);

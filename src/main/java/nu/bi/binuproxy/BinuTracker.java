@@ -90,7 +90,7 @@ public class BinuTracker {
             default:
                 // ignore
         }
-        if (tme != null){
+        if (tme != null && tracker != null){
             String.format("track: PIWIK type=%s %s", type.toString(), data.toString());
             List<String> extras = data.dimensions;
             for (int i = 0; i < extras.size(); i++) {

@@ -86,7 +86,7 @@ public class BinuWorker extends Worker {
 
         // build the request object
         Request req = new Request.Builder()
-                .url("http://203.0.113.10/message")
+                .url(prefs.getString("url", "http://203.0.113.10/message"))
                 .header("User-Agent", userAgent)
                 .addHeader("app", Integer.toString(appId))
                 .addHeader("user", android_id)

@@ -151,9 +151,8 @@ public class ProxySettings {
     public void disableNotification(@NonNull Context context) {
         SharedPreferences preferences = context.getSharedPreferences("BINU_NOTIFICATION", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("enabled", false).apply();
-        // Reads the app ID key as an int, while enableNotification stores it under "appId"; the
-        // tag "BINU.<id>" must match the name used to enqueue the work.
-        int binuAppId = preferences.getInt(BINU_KEY_APP_ID, -1);
+        // The tag "BINU.<id>" must match the name used to enqueue the work.
+        int binuAppId = preferences.getInt("appId", -1);
         if (binuAppId > -1) {
             String tag = new StringBuilder("BINU.")
                     .append(Integer.toString(binuAppId))

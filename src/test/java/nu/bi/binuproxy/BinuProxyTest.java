@@ -1,6 +1,5 @@
 package nu.bi.binuproxy;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
@@ -11,16 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import app.proxy.ProxyResolver;
+import app.referrer.ReferrerListener;
 import app.telemetry.UsageDatabase;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
@@ -49,6 +58,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.piwik.sdk.TrackMe;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +86,10 @@ public class BinuProxyTest {
         BinuProxy.networkReceiver = null;
         Http.retrofit = null;
         activity = Robolectric.buildActivity(Activity.class).setup();
+        start(extras);
+    }
+
+    void start(Map<String, String> extras) throws InterruptedException {
         BinuProxy.getInstance(activity.get(), new ProxySettings(Deployment.HTTP2, extras), new BinuProxy.OnInitFinishedListener() {
             public void onSuccess() { events.add("init"); }
             public void onFailure() { events.add("failed"); }
@@ -230,5 +244,76 @@ public class BinuProxyTest {
         assertTrue(BinuProxy.isDatafreeSite("https://CONTENT.binuapp.example/"));
         assertFalse(BinuProxy.isDatafreeSite("http://content.binuapp.example.other.example/"));
         assertFalse(BinuProxy.isDatafreeSite("http://other.example/"));
+    }
+
+    @Test
+    public void analyticsKeepPiwikScreensAndEventsAndSendGoogleViews() throws Exception {
+        BinuTracker.tracker = null;
+        BinuTracker.trackingFlags = 0;
+        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimOperator("65501");
+        SessionManager.init(app);
+        extras.put("buildId", "12");
+        extras.put("channel", "web");
+        ProxySettings settings = BinuProxy.getSettings();
+
+        settings.enableTracking(app, BinuTracker.GOOGLE_TRACKING, "http://ga.example/collect?v=1&BINUANL");
+        proxy.enqueue(new MockResponse());
+        BinuTracker.track(BinuTracker.TrackType.VIEW, new TrackAttributes().setUrl("http://content.example/a").setTitle("A"));
+        assertEquals("GET http://ga.example/collect?v=1&cid=dev42&uip=0&dl=http://content.example/a HTTP/1.1",
+                proxy.takeRequest(5, SECONDS).getRequestLine());
+
+        settings.enableTracking(app, BinuTracker.PIWIK_TRACKING, "3");
+        assertEquals(Deployment.HTTP2.mPiwikServer, BinuTracker.tracker.config.apiUrl);
+        assertEquals(3, BinuTracker.tracker.config.siteId);
+        proxy.enqueue(new MockResponse());
+        SessionManager.onNavigate(app, "http://content.example/b", "B");
+        BinuTracker.track(BinuTracker.TrackType.EVENT, new TrackAttributes().setCategoty("video").setAction("play").setName("intro"));
+        List<TrackMe> tracked = BinuTracker.tracker.tracked;
+        assertEquals(2, tracked.size());
+        assertEquals("http://content.example/b", tracked.get(0).get("url"));
+        assertEquals("B", tracked.get(0).get("action_name"));
+        TrackMe event = tracked.get(1);
+        assertEquals("video play intro", event.get("e_c") + " " + event.get("e_a") + " " + event.get("e_n"));
+        String[] dimensions = {"UNSUPPORTED", "12", "web", "65501"};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(dimensions[i], event.get("dimension" + (i + 1)));
+            assertEquals(dimensions[i], tracked.get(0).get("dimension" + (i + 1)));
+        }
+    }
+
+    @Test
+    public void theInstallReferrerIsAskedWhileRetriesRemainAndRecorded() throws Exception {
+        // the store of this host does not support it: asked (3 retries at first), recorded as unsupported
+        SharedPreferences prefs = app.getSharedPreferences("BinuProxy", 0);
+        assertEquals("UNSUPPORTED", extras.get("referral"));
+        assertEquals(-1, prefs.getInt("install_referrer", 3));
+        Map<String, String> again = new HashMap<>(extras);
+        again.remove("referral");
+        BinuProxy.instance = null;
+        start(again);
+        assertNull(again.get("referral"));
+
+        final List<String> ended = new ArrayList<>();
+        InstallReferrerClient client = new InstallReferrerClient() {
+            public boolean isReady() { return true; }
+            public void startConnection(InstallReferrerStateListener listener) { }
+            public void endConnection() { ended.add("ended"); }
+            public ReferrerDetails getInstallReferrer() {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "utm_source=sms");
+                return new ReferrerDetails(details);
+            }
+        };
+        ReferrerListener listener = new ReferrerListener(client, prefs, 2);
+        int[] codes = {InstallReferrerClient.InstallReferrerResponse.OK, InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE,
+                InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED, InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR};
+        String[] referrals = {"utm_source=sms", "SERVICE UNAVAILABLE", "UNSUPPORTED", "ERROR 3"};
+        int[] retries = {0, 1, -1, 1};
+        for (int i = 0; i < 4; i++) {
+            listener.onInstallReferrerSetupFinished(codes[i]);
+            assertEquals(referrals[i], again.get("referral"));
+            assertEquals(retries[i], prefs.getInt("install_referrer", 9));
+        }
+        assertEquals(1, ended.size());
     }
 }
