@@ -33,6 +33,7 @@ import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import nu.bi.binuproxy.http.Http;
 import nu.bi.coreapp.MenuAction;
 import nu.bi.coreapp.R;
 
@@ -54,6 +56,12 @@ public class MenuJobsTest {
     @BeforeClass
     public static void servers() throws Exception {
         StubServers.start();
+    }
+
+    /** Each test is a new process: the proxy's HTTP layer and session start again with this application. */
+    @Before
+    public void newProcess() {
+        Http.retrofit = null;
     }
 
     @After

@@ -14,6 +14,7 @@ import nu.bi.binuproxy.session.SessionManager;
 import nu.bi.coreapp.Constants;
 import nu.bi.coreapp.MenuAction;
 import nu.bi.coreapp.MenuActionUtil;
+import nu.bi.coreapp.MarkdownView;
 import nu.bi.coreapp.R;
 import nu.bi.coreapp.Util;
 import nu.bi.coreapp.styles.MarkdownStyle;
@@ -114,7 +115,7 @@ public class DialogNode extends TagNode {
     }
 
     /**
-     * Builds and shows the dialog for this action. UPDATE shows nothing. Rate and share prompts
+     * Builds and shows the dialog for this action; UPDATE shows as VIEW does. Rate and share prompts
      * appear only after the stored navigation count exceeds atCount and the user has neither
      * accepted nor declined.
      */
@@ -122,12 +123,12 @@ public class DialogNode extends TagNode {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final SharedPreferences prefs = context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
-        int navCount = prefs.getInt("nav_count", 0);
+        // The navigation count is the one SessionManager keeps in the "BinuProxy" preferences.
+        int navCount = context.getSharedPreferences("BinuProxy", Context.MODE_PRIVATE).getInt("nav_count", 0);
 
         String.format("doAction: action=%s nav=%d atCount=%d", action, navCount, atCount);
         switch (action) {
             case UPDATE:
-                break;
             case VIEW:
                 DialogInterface.OnClickListener finishDialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -147,9 +148,14 @@ public class DialogNode extends TagNode {
                 };
                 // With no title attribute the dialog falls back to the literal "Message".
                 String dialogTitle = title.isEmpty() ? "Message" : title;
+                // The text is markdown, shown in the dialog's markdown style.
+                MarkdownView message = new MarkdownView(context);
+                message.setStyle(getStyle());
+                message.getStyle().apply(message);
+                message.setText(text.trim());
                 builder.setTitle(dialogTitle)
                         .setPositiveButton(onExit.toString(), finishDialogClickListener)
-                        .setCancelable(false).setMessage(text.trim())
+                        .setCancelable(false).setView(message)
                         .create().show();
                 break;
             case RATE:
