@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import nu.bi.binuproxy.BinuTracker;
 import nu.bi.binuproxy.http.Http;
 import nu.bi.coreapp.BinuActivity;
-import nu.bi.coreapp.BinuAppAttributes;
 import nu.bi.coreapp.ContentFragment;
 import nu.bi.coreapp.R;
 
@@ -82,19 +81,6 @@ public class SessionJobsTest {
             return page instanceof ContentFragment && ((ContentFragment) page).doc != null
                     && ((ContentFragment) page).clickUrl.equals(CONTENT + url);
         }, 10000);
-    }
-
-    /** Starts the shell on an app page with MainActivity's attributes and more, and waits for its page. */
-    static BinuActivity launch(String appNodeUrl, Bundle extras) throws Exception {
-        AppScreen.close();
-        extras.putString("deployment", "production");
-        extras.putInt("binuAppId", 1001);
-        extras.putString("appNodeUrl", appNodeUrl);
-        extras.putString("mode", BinuAppAttributes.DeployMode.STANDALONE.name());
-        BinuActivity.appAttributes = new BinuAppAttributes(RuntimeEnvironment.getApplication(), extras);
-        BinuActivity activity = AppScreen.start(BinuActivity.class);
-        AppScreen.waitFor(() -> AppScreen.pageShown(activity), 20000);
-        return activity;
     }
 
     /** The context reports (POSTs to the proxy itself) that the stand-in proxy received. */
@@ -156,10 +142,10 @@ public class SessionJobsTest {
         chat.packageName = "com.example.chat";
         chat.versionName = "2.4";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chat);
-        launch(CONTENT + "app-extras.xml", new Bundle());
+        DialogJobsTest.launch(CONTENT + "app-extras.xml", new Bundle());
         AppScreen.waitFor(() -> new UsageDatabase(RuntimeEnvironment.getApplication()).loadUsages(false).toString().contains("apps"), 10000);
 
-        launch(CONTENT + "app-extras.xml", new Bundle());
+        DialogJobsTest.launch(CONTENT + "app-extras.xml", new Bundle());
         String sent = reports().get(1).getJSONArray("body").toString();
         assertTrue(sent, sent.contains("[\"com.example.chat\",\"2.4\","));
     }
@@ -168,13 +154,13 @@ public class SessionJobsTest {
     public void videoAdsAreOffUnlessTheAttributeTurnsThemOn() throws Exception {
         VideoAdsClient.initialised = null;
         VideoAdsClient.shown.clear();
-        BinuActivity activity = launch(CONTENT + "app-extras.xml", new Bundle());
+        BinuActivity activity = DialogJobsTest.launch(CONTENT + "app-extras.xml", new Bundle());
         openDrawerItem(activity, "Video", "home.xml?binuvid=1");
         assertTrue(VideoAdsClient.initialised == null && VideoAdsClient.shown.isEmpty());
 
         Bundle on = new Bundle();
         on.putBoolean("showVideoAd", true);
-        BinuActivity shown = launch(CONTENT + "app-extras.xml", on);
+        BinuActivity shown = DialogJobsTest.launch(CONTENT + "app-extras.xml", on);
         assertTrue(VideoAdsClient.initialised != null && VideoAdsClient.shown.isEmpty());
         openDrawerItem(shown, "Video", "home.xml?binuvid=1");
         assertEquals(Arrays.asList("http://ads.vendor.example h2opt.vendor.example"), VideoAdsClient.shown);
