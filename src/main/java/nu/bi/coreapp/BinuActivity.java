@@ -357,7 +357,7 @@ public class BinuActivity extends AppCompatActivity {
         // below.
         if (!binuActivity.appNode.hasDrawer() || appAttributes.deployMode == BinuAppAttributes.DeployMode.EMBEDDED) {
             if (appAttributes.deployMode == BinuAppAttributes.DeployMode.STANDALONE) {
-                binuActivity.drawerLayout.setVisibility(View.GONE);
+                binuActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 if (binuActivity.appNode.hasMenu()) {
                     binuActivity.toolbar.setNavigationIcon(null);
                 }

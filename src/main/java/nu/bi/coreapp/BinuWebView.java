@@ -164,7 +164,6 @@ public class BinuWebView extends WebView implements DownloadListener {
         // Dispatch is by scheme. Blob urls exist only inside the page, so a script there fetches
         // the blob and hands a base64 data URL to the JsBridge registered as "binu".
         final Uri uri = Uri.parse(url);
-        String cookies = CookieManager.getInstance().getCookie(url);
 
         String protocol = uri.getScheme();
         String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
@@ -187,7 +186,8 @@ public class BinuWebView extends WebView implements DownloadListener {
                            "};" +
                            "xhr.send();");
         } else if (protocol != null && (protocol.equals("http") || protocol.equals("https"))) {
-            // handle http/https
+            // handle http/https (cookies read here: the host's CookieManager throws on blob urls)
+            String cookies = CookieManager.getInstance().getCookie(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setMimeType(mimetype);
             // Page cookies and user agent are forwarded so the download request carries the same
@@ -288,7 +288,8 @@ public class BinuWebView extends WebView implements DownloadListener {
             System.getProperty("http.proxyHost"),
             System.getProperty("http.proxyPort"));
 
-        setBinuInternal(node.isInternalSite());
+        // only internal="true" is defined here, so other pages' links go by their binuxml parameter
+        if (node.isInternalSite()) setBinuInternal(true);
 
         String s = String.format("setData: base=%s url=%s\nACL=%s", base, mUrl, mACL);
 

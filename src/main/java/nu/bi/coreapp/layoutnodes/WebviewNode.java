@@ -175,7 +175,6 @@ public class WebviewNode extends TagNode {
 						// remap by declaration position within ProxyMode
 						switch(proxyMode.ordinal()) {
 							case 1 :
-							case 3 :
 								proxyMode = ProxyMode.NATIVE;
 								break;
 							case 2 :
