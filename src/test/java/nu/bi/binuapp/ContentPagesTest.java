@@ -232,6 +232,16 @@ public class ContentPagesTest {
         assertTrue(AppScreen.text(cards.get(1)).contains("Market"));
     }
 
+    /** The pager's page on the screen. */
+    static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
     @Test
     public void tabsShowTheDefaultTabAndLoadTheSelectedOne() throws Exception {
         MainActivity activity = startApp();
@@ -242,9 +252,14 @@ public class ContentPagesTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Second", tabs.getTabAt(1).getText().toString());
         assertEquals(0, pager.getCurrentItem());
+        assertTrue(AppScreen.text(shownPage(pager)).startsWith("First tab"));
         tabs.getTabAt(1).select();
-        AppScreen.waitFor(() -> pager.getCurrentItem() == 1, 5000);
-        waitText(activity, "This page was loaded when its tab was selected.");
+        ticking(() -> {
+            pager.computeScroll(); // the frames of its slide
+            return pager.getScrollX() == pager.getWidth();
+        });
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(AppScreen.text(shownPage(pager)).startsWith("Second tab\n\nThis page was loaded"));
     }
 
     /** The resource an image view's bitmap came from: a placeholder's id, or none (-1) once loaded. */

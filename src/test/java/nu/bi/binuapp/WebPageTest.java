@@ -118,6 +118,7 @@ public class WebPageTest {
         AppScreen.waitFor(() -> shadowOf(webView(activity)).getLastLoadDataWithBaseURL() != null, 10000);
         BinuWebView inApp = webView(activity);
         assertTrue(shadowOf(inApp).getLastLoadDataWithBaseURL().data.contains("Blocked</a>"));
+        assertEquals(View.GONE, activity.mainContent.findViewById(R.id.progressbar_content).getVisibility());
         WebViewClient inAppClient = shadowOf(inApp).getWebViewClient();
         assertFalse(inAppClient.shouldOverrideUrlLoading(inApp, "http://content.binuapp.example/page.html"));
         assertTrue(inAppClient.shouldOverrideUrlLoading(inApp, "http://blocked.example/"));
