@@ -10,8 +10,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,19 +21,9 @@ import nu.bi.coreapp.R;
 
 /** J1 and J2: the start against the stand-in proxy and content server, and its failures. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     private static final String CONTENT = "http://content.binuapp.example/";
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StubServers.start();
-    }
-
-    @After
-    public void close() {
-        AppScreen.close();
-    }
 
     @Test
     public void startShowsTitleLogoDrawerAndDefaultPage() throws Exception {

@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,40 +48,13 @@ import nu.bi.coreapp.styles.InternalURLSpan;
 
 /** J3-J8, J10, J11: the sample app's pages opened from the drawer and the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
-public class ContentPagesTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StubServers.start();
-    }
-
-    @After
-    public void close() {
-        AppScreen.close();
-    }
-
-    static MainActivity startApp() throws Exception {
-        MainActivity activity = AppScreen.start(MainActivity.class);
-        waitText(activity, "Welcome");
-        return activity;
-    }
+public class ContentPagesTest extends AppTest {
 
     static void waitText(BinuActivity activity, String text) throws Exception {
         AppScreen.waitFor(() -> AppScreen.pageShown(activity) && AppScreen.text(activity.mainContent).contains(text), 20000);
     }
 
     /** Taps the drawer item with the title. */
-    static void choose(BinuActivity activity, String title) {
-        Menu drawer = activity.navigationView.getMenu();
-        for (int i = 0; i < drawer.size(); i++) {
-            if (drawer.getItem(i).getTitle().toString().equals(title)) {
-                drawer.performIdentifierAction(drawer.getItem(i).getItemId(), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
-    }
-
     /** Waits for the condition while the clock runs (Picasso delivers its images in delayed batches). */
     static void ticking(Callable<Boolean> condition) throws Exception {
         AppScreen.waitFor(() -> {

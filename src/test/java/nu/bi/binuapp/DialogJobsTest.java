@@ -17,14 +17,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,41 +29,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import nu.bi.binuproxy.BinuProxy;
-import nu.bi.binuproxy.http.Http;
 import nu.bi.coreapp.BinuActivity;
 import nu.bi.coreapp.BinuAppAttributes;
 import nu.bi.coreapp.R;
 
 /** J18-J20: the app page's dialogs, the welcome pager and the banner, from the start. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogJobsTest {
+public class DialogJobsTest extends AppTest {
 
     private static final String CONTENT = "http://content.binuapp.example/";
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StubServers.start();
-    }
-
-    /** Each test is a new process: the proxy's HTTP layer and session start again with this application. */
-    @Before
-    public void newProcess() {
-        Http.retrofit = null;
-    }
-
-    @After
-    public void close() {
-        AppScreen.close();
-    }
-
-    /** Starts the app again, as the user does, and waits for its first page. */
-    static MainActivity restart() throws Exception {
-        AppScreen.close();
-        ShadowDialog.reset();
-        MainActivity activity = AppScreen.start(MainActivity.class);
-        AppScreen.waitFor(() -> AppScreen.pageShown(activity), 20000);
-        return activity;
-    }
 
     static int navCount(Context context) {
         return context.getSharedPreferences("BinuProxy", Context.MODE_PRIVATE).getInt("nav_count", -1);
@@ -77,12 +47,7 @@ public class DialogJobsTest {
     static void navigate(MainActivity activity, String... titles) throws Exception {
         for (String title : titles) {
             int count = navCount(activity);
-            for (int i = 0; i < activity.navigationView.getMenu().size(); i++) {
-                MenuItem item = activity.navigationView.getMenu().getItem(i);
-                if (item.getTitle().toString().equals(title)) {
-                    activity.navigationView.getMenu().performIdentifierAction(item.getItemId(), 0);
-                }
-            }
+            choose(activity, title);
             AppScreen.waitFor(() -> navCount(activity) == count + 1, 10000);
         }
     }

@@ -32,9 +32,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,37 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import nu.bi.binuproxy.http.Http;
 import nu.bi.coreapp.MenuAction;
 import nu.bi.coreapp.R;
 
 /** J12-J17: the bookmark, the options menu and the developer menu, from the start. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuJobsTest extends AppTest {
 
     private static final String CONTENT = "http://content.binuapp.example/";
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StubServers.start();
-    }
-
-    /** Each test is a new process: the proxy's HTTP layer and session start again with this application. */
-    @Before
-    public void newProcess() {
-        Http.retrofit = null;
-    }
-
-    @After
-    public void close() {
-        AppScreen.close();
-    }
-
-    static MainActivity startApp() throws Exception {
-        MainActivity activity = AppScreen.start(MainActivity.class);
-        AppScreen.waitFor(() -> AppScreen.pageShown(activity), 20000);
-        return activity;
-    }
 
     /** Chooses the drawer entry, as the user does, and waits for the page to show the text. */
     static void openDrawerItem(MainActivity activity, int id, String text) throws Exception {

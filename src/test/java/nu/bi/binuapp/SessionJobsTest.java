@@ -22,9 +22,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.piwik.sdk.TrackMe;
@@ -32,50 +30,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import nu.bi.binuproxy.BinuTracker;
-import nu.bi.binuproxy.http.Http;
 import nu.bi.coreapp.BinuActivity;
 import nu.bi.coreapp.ContentFragment;
 import nu.bi.coreapp.R;
 
 /** J24, J25, J28, J29: analytics, the session headers and reports, installed apps and video ads, from the start. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionJobsTest extends AppTest {
 
     private static final String CONTENT = "http://content.binuapp.example/";
 
-    @BeforeClass
-    public static void servers() throws Exception {
-        StubServers.start();
-    }
-
-    /** Each test is a new process: the proxy's HTTP layer and session start again with this application. */
+    /** Each test reads only what reached the stand-in proxy during it. */
     @Before
-    public void newProcess() throws Exception {
-        Http.retrofit = null;
+    public void forgetRequests() throws Exception {
         HttpURLConnection forget = (HttpURLConnection) new URL("http://127.0.0.1/__stub/requests").openConnection(Proxy.NO_PROXY);
         forget.setRequestMethod("DELETE");
         forget.getResponseCode();
     }
 
-    @After
-    public void close() {
-        AppScreen.close();
-    }
-
-    static MainActivity startApp() throws Exception {
-        AppScreen.close();
-        MainActivity activity = AppScreen.start(MainActivity.class);
-        AppScreen.waitFor(() -> AppScreen.pageShown(activity), 20000);
-        return activity;
-    }
-
     /** Chooses the drawer entry, as the user does, and waits until the page of that URL is shown. */
     static void openDrawerItem(BinuActivity activity, String title, String url) throws Exception {
-        for (int i = 0; i < activity.navigationView.getMenu().size(); i++) {
-            if (activity.navigationView.getMenu().getItem(i).getTitle().toString().equals(title)) {
-                activity.navigationView.getMenu().performIdentifierAction(activity.navigationView.getMenu().getItem(i).getItemId(), 0);
-            }
-        }
+        choose(activity, title);
         AppScreen.waitFor(() -> {
             Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
             return page instanceof ContentFragment && ((ContentFragment) page).doc != null
@@ -125,7 +100,7 @@ public class SessionJobsTest {
         assertEquals("1001", context.getJSONObject("s").getString("appId"));
         assertEquals(1, reports().size());
 
-        startApp();
+        restart();
         List<JSONObject> reports = reports();
         assertEquals(2, reports.size());
         JSONObject stopped = reports.get(1).getJSONArray("body").getJSONObject(0);

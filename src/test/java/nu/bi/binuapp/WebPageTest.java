@@ -23,8 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +40,7 @@ import nu.bi.coreapp.R;
  * WebChromeClient, download listener and JavaScript bridge as the WebView would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebPageTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        StubServers.start();
-    }
-
-    @After
-    public void close() {
-        AppScreen.close();
-    }
+public class WebPageTest extends AppTest {
 
     static BinuWebView webView(MainActivity activity) throws Exception {
         AppScreen.waitFor(() -> ContentPagesTest.views(activity.mainContent, BinuWebView.class).size() == 1, 10000);
@@ -67,7 +55,7 @@ public class WebPageTest {
     public void webPageLoadsItsUrlAndHandlesItsLinks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = ContentPagesTest.startApp();
+        MainActivity activity = startApp();
         ContentPagesTest.choose(activity, "Web page");
         BinuWebView page = webView(activity);
         ShadowWebView shadow = shadowOf(page);
