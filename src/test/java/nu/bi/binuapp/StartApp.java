@@ -1,8 +1,12 @@
 package nu.bi.binuapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.Menu;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,11 @@ public class StartApp {
         controller.setup();
         MainActivity activity = controller.get();
         AppScreen.waitFor(() -> activity.appNode != null && AppScreen.pageShown(activity), 30000);
+        // let the images arrive: Picasso delivers them in delayed batches
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
 
         System.out.println("Title: " + activity.getTitle());
         Menu drawer = activity.navigationView.getMenu();
