@@ -144,8 +144,9 @@ public class DialogJobsTest extends AppTest {
         Bundle welcome = new Bundle();
         welcome.putString("welcomeUrl", CONTENT + "welcome.xml");
         BinuActivity activity = launch(CONTENT + "app.xml", welcome);
-        AppScreen.waitFor(() -> AppScreen.text(activity.mainContent).contains("Tap FINISH to open the app."), 10000);
-        assertTrue(AppScreen.text(activity.mainContent).contains("Welcome to the sample app."));
+        // both pages of the pager load, each in its own time
+        AppScreen.waitFor(() -> AppScreen.text(activity.mainContent).contains("Welcome to the sample app.")
+                && AppScreen.text(activity.mainContent).contains("Tap FINISH to open the app."), 10000);
         ViewPager pager = activity.findViewById(R.id.welcome_viewpager);
         Button next = activity.findViewById(R.id.welcome_next);
         assertEquals("NEXT", next.getText().toString());
