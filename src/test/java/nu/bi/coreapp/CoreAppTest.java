@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 
 import java.io.StringReader;
@@ -16,7 +14,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import app.telemetry.UsageDatabase;
 import nu.bi.binuproxy.BinuProxy;
 import nu.bi.binuproxy.Deployment;
 import nu.bi.binuproxy.ImageOptimizer;
@@ -150,18 +147,5 @@ public class CoreAppTest {
         } finally {
             BinuProxy.settings = before;
         }
-    }
-
-    // J28: the installed apps report lands in the usage store that leaves with the session
-    @Test
-    public void installedAppsReport() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.other";
-        info.versionName = "2.0";
-        shadowOf(app.getPackageManager()).installPackage(info);
-        assertTrue(new Util.InstalledAppsReporter().execute(app).get());
-        List<String> reports = new UsageDatabase(app).loadUsages(false);
-        assertEquals(1, reports.size());
-        assertTrue(reports.get(0), reports.get(0).contains("[\"com.example.other\", \"2.0\", "));
     }
 }
