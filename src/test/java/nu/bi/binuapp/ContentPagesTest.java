@@ -172,6 +172,8 @@ public class ContentPagesTest extends AppTest {
         assertEquals(R.layout.recyclerview_list_item, list.getAdapter().getItemViewType(3));
         View cherry = row(list, 4);
         AppScreen.waitFor(() -> AppScreen.text(cherry).contains("Cherry"), 5000);
+        AppScreen.waitFor(() -> views(cherry, MarkdownView.class).get(0).getWidth() > 0
+                && views(cherry, ImageView.class).get(0).getWidth() > 0, 5000);
         CheckBox fav = cherry.findViewById(R.id.fav_toggle);
         assertFalse(fav.isChecked());
         fav.performClick();
