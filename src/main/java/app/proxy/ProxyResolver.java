@@ -82,6 +82,6 @@ public class ProxyResolver {
 
     @Override
     public String toString() {
-        return resolvedUrl.toString();
+        return String.valueOf(resolvedUrl);
     }
 }

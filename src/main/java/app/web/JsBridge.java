@@ -44,18 +44,18 @@ public class JsBridge {
         File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // keep only the last path segment so the file stays in the download folder
         File file = new File(download, new File(fileName).getName());
-        try {
-            FileOutputStream outputStream = new FileOutputStream(file,false);
+        try (FileOutputStream outputStream = new FileOutputStream(file,false)) {
 
             int pos = base64data.indexOf("base64,");
             System.out.println("base64data: "+base64data);
             String base64 = base64data.substring(pos+7);
             byte[] data = Base64.decode(base64,Base64.DEFAULT);
             outputStream.write(data);
-            outputStream.close();
             Toast.makeText(context.getApplicationContext(),context.getString(R.string.download_done,fileName),Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
+            Toast.makeText(context.getApplicationContext(),context.getString(R.string.download_failed,fileName),Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,11 +1,16 @@
 package app.web;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+
+import nu.bi.coreapp.R;
+import nu.bi.coreapp.Util;
 
 /**
  * Progress bar extension for Chrome Client
@@ -32,9 +37,26 @@ public class ProgressChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin,
-                                                   GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, true);
+    public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                   final GeolocationPermissions.Callback callback) {
+        // The user is asked each time a page asks, and the answer is not kept.
+        Context context = getContext();
+        if (context == null) {
+            callback.invoke(origin, false, false);
+            return;
+        }
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        Util.showContinueDialog(context, null, context.getString(R.string.location_prompt, origin), null, answer, answer);
+    }
+
+    /** Where the user is asked for location access: the progress bar's screen, if there is one. */
+    protected Context getContext() {
+        return progressBar == null ? null : progressBar.getContext();
     }
 
     @Override

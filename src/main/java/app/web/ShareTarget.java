@@ -3,8 +3,6 @@ package app.web;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.net.URLEncoder;
-
 /**
  * Apps whose URL schemes are opened in their own package.
  */
@@ -38,9 +36,7 @@ public enum ShareTarget {
                     builder = builder.appendQueryParameter("phone", phone);
                 }
                 if (text != null) {
-                    // text is encoded here and again by appendQueryParameter
-                    String encodedText = URLEncoder.encode(text);
-                    builder = builder.appendQueryParameter("text", encodedText);
+                    builder = builder.appendQueryParameter("text", text);
                 }
                 resultUri = builder.build();
             }

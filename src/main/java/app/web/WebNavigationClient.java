@@ -91,7 +91,12 @@ public class WebNavigationClient extends WebViewClient {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         String msg = "onReceivedHttpAuthRequest: host=" + host + " realm=" + realm;
-        handler.proceed(BinuProxy.getBinuAppId() + "", SessionManager.getDeviceId());
+        // The credentials go only to the proxy that the web view goes through.
+        if (host.equals(System.getProperty("http.proxyHost"))) {
+            handler.proceed(BinuProxy.getBinuAppId() + "", SessionManager.getDeviceId());
+        } else {
+            handler.cancel();
+        }
     }
 
     @SuppressLint("NewApi")

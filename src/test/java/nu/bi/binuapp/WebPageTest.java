@@ -16,12 +16,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.web.JsBridge;
+import nu.bi.binuproxy.BinuProxy;
 import nu.bi.coreapp.BinuWebView;
 import nu.bi.coreapp.R;
 
@@ -70,6 +75,33 @@ public class WebPageTest extends AppTest {
         shadow.getWebChromeClient().onProgressChanged(page, 100);
         assertEquals(View.GONE, progress.getVisibility());
 
+        // a page asking for the location: the user is asked, and the answer is not kept
+        List<String> answers = new ArrayList<>();
+        shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt("http://content.binuapp.example/",
+                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        assertTrue(answers.isEmpty());
+        assertEquals(activity.getString(R.string.location_prompt, "http://content.binuapp.example/"), dialogText());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[http://content.binuapp.example/ true false]", answers.toString());
+
+        // HTTP authentication: the app's credentials go to the web view's proxy only
+        List<String> auth = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                auth.add(user);
+            }
+
+            @Override
+            public void cancel() {
+                auth.add("cancel");
+            }
+        };
+        client.onReceivedHttpAuthRequest(page, handler, "other.example", "realm");
+        client.onReceivedHttpAuthRequest(page, handler, System.getProperty("http.proxyHost"), "realm");
+        assertEquals(Arrays.asList("cancel", String.valueOf(BinuProxy.getBinuAppId())), auth);
+
         // app-scheme link: missing app, then the app
         assertTrue(client.shouldOverrideUrlLoading(page, "whatsapp://send?text=hello"));
         assertEquals("cannot handle whatsapp://send?text=hello", ShadowToast.getTextOfLatestToast());
@@ -80,6 +112,8 @@ public class WebPageTest extends AppTest {
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("https://api.whatsapp.com/send?text=hello", sent.getData().toString());
+        assertTrue(client.shouldOverrideUrlLoading(page, "whatsapp://send?text=hi%20there%21"));
+        assertEquals("hi there!", shadowOf(app).getNextStartedActivity().getData().getQueryParameter("text"));
 
         // leaving the data-free zone asks first; OK opens the site outside
         assertTrue(client.shouldOverrideUrlLoading(page, "http://www.example.com/"));
