@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -20,6 +21,7 @@ import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
+import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.view.Menu;
@@ -118,7 +120,7 @@ public class ContentPagesTest extends AppTest {
     public void markdownPageShowsStyledTextLinksAndImage() throws Exception {
         MainActivity activity = startApp();
         MarkdownView view = activity.mainContent.findViewById(R.id.markdown_text);
-        assertEquals("Welcome\n\nThis is the sample app, with emphasis and code.\n\nLists\n\n \u2022  apples\n \u2022  pears\n"
+        assertEquals("Welcome\n\nThis is the sample app, with emphasis, code and strike-through.\n\nLists\n\n \u2022  apples\n \u2022  pears\n"
                 + " 1.  first\n 2.  second\nOpen the list\n here, or a site\n outside.\n\n-\n\n\uFFFC", view.getText().toString());
         Spanned text = (Spanned) view.getText();
         assertEquals(Typeface.BOLD, spanOver(text, "Welcome\n\n", StyleSpan.class).getStyle());
@@ -126,6 +128,7 @@ public class ContentPagesTest extends AppTest {
         assertEquals(Typeface.BOLD, spanOver(text, "sample app", StyleSpan.class).getStyle());
         assertEquals(Typeface.ITALIC, spanOver(text, "emphasis", StyleSpan.class).getStyle());
         assertEquals("monospace", spanOver(text, "code", TypefaceSpan.class).getFamily());
+        spanOver(text, "strike-through", StrikethroughSpan.class);
         assertEquals("http://content.binuapp.example/list.xml", spanOver(text, "the list\n", InternalURLSpan.class).target);
         spanOver(text, "a site\n", ExternalURLSpan.class);
         spanOver(text, "-\n\n", HorizontalLineSpan.class);
@@ -203,6 +206,7 @@ public class ContentPagesTest extends AppTest {
         assertEquals(3, cards.size());
         assertEquals(activity.getResources().getDisplayMetrics().density * 6, cards.get(0).getRadius(), 0.5f);
         assertTrue(AppScreen.text(cards.get(1)).contains("Market"));
+        assertFalse(cards.get(0).getBackground() instanceof ColorDrawable);
     }
 
     /** The pager's page on the screen. */

@@ -98,7 +98,7 @@ public class MenuJobsTest extends AppTest {
         store.edit().clear().commit();
         String key = CONTENT + "bookmark.xml?binuTag=3";
         tap(activity, MenuAction.BOOKMARK);
-        assertEquals(new HashSet<>(Arrays.asList("title=Saved page", "days=3", "thumbUrl=" + CONTENT + "img/thumb.png")),
+        assertEquals(new HashSet<>(Arrays.asList("title=Saved page", "days=3", "thumbUrl=" + CONTENT + "img/thumb.png?v=2")),
                 store.getStringSet(key, null));
         tap(activity, MenuAction.BOOKMARK);
         assertFalse(store.contains(key));
@@ -108,6 +108,7 @@ public class MenuJobsTest extends AppTest {
         activity.drawerLayout.openDrawer(GravityCompat.START);
         AppScreen.waitFor(() -> activity.navigationView.getMenu().findItem(MenuAction.BOOKMARK.getId()).isVisible(), 5000);
         openDrawerItem(activity, MenuAction.BOOKMARK.getId(), "Saved page");
+        AppScreen.waitFor(() -> StubServers.requests().contains("/img/thumb.png?v=2\""), 10000);
         RecyclerView list = activity.mainContent.findViewById(R.id.recyclerview_fragment);
         int fetched = proxied(CONTENT + "bookmark.xml");
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

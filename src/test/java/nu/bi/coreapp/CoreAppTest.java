@@ -19,6 +19,7 @@ import nu.bi.binuproxy.Deployment;
 import nu.bi.binuproxy.ImageOptimizer;
 import nu.bi.binuproxy.ProxySettings;
 import nu.bi.coreapp.layoutnodes.AppNode;
+import nu.bi.coreapp.layoutnodes.BottomNavNode;
 import nu.bi.coreapp.layoutnodes.CardNode;
 import nu.bi.coreapp.layoutnodes.DocNode;
 import nu.bi.coreapp.layoutnodes.DrawerNode;
@@ -90,6 +91,13 @@ public class CoreAppTest {
         assertFalse(docApp.hasDrawer());
         assertEquals("One", docApp.getDoc().getTitle());
         assertFalse(docApp.sendApps());
+
+        AppNode commented = new AppNode(parse("<app><drawer><!-- pages --><menuitem href=\"a.xml\">A</menuitem></drawer>"
+                + "<bottom_nav>go<menuitem href=\"b.xml\">B</menuitem></bottom_nav>"
+                + "<menu><!-- more --><menuitem action=\"about\"/></menu></app>"), BASE);
+        assertEquals(1, commented.getDrawer().getCount());
+        assertEquals(1, commented.getBottomNav(BottomNavNode.DEFAULT).getCount());
+        assertTrue(commented.hasMenu());
     }
 
     // J5: a doc page's elements; list, tabs and webview exclude one another
@@ -118,6 +126,7 @@ public class CoreAppTest {
         assertNull(doc.getElement(TagNode.Label.TABS));
         CardNode cards = (CardNode) doc.getElementAt(2);
         assertEquals("http://content.example/c.xml", cards.getItemAt(0).getClickUrl());
+        assertEquals(BASE + "e.xml", new ListNode(parse("<list><item href=\"e.xml\"/></list>"), BASE).getItems().get(0).getClickUrl());
     }
 
     // J30: the image-server URL with sizes in dp and the style's options; svg asks for w_1

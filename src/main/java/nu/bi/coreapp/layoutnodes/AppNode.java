@@ -208,7 +208,7 @@ public class AppNode extends TagNode {
                 try {
                     TagNode rootNode = (TagNode) treeBuilder.parseXML(new StringReader(body));
                     // A style root hands its first child's text to the stylesheet parser.
-                    if(rootNode != null && rootNode.mLabel == TagNode.Label.STYLE) {
+                    if(rootNode != null && rootNode.mLabel == TagNode.Label.STYLE && rootNode.getChild() != null) {
                         Stylesheet.parseStyleSheet(rootNode.getChild().toString());
                     }
                 } catch (IOException ioe) {

@@ -41,8 +41,8 @@ public class BookmarkNode extends TagNode {
         clickUrl = source;
 
         for(String value : deserialized) {
-            // split drops everything after a second "=", so "title=a=b" yields title "a".
-            String[] parts = value.split(TOKEN_DELIMITER);
+            // Split at the first "=" only, so "title=a=b" yields title "a=b".
+            String[] parts = value.split(TOKEN_DELIMITER, 2);
             switch (parts[0]) {
                 case ATTR_TITLE:
                     title = parts[1];

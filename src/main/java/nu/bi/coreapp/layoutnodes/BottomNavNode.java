@@ -49,8 +49,12 @@ public class BottomNavNode extends TagNode {
 
             TreeNode child = node.getChild();
 
-            // Stops at the first non-tag child, so items after interleaved text are not read.
-            while(child != null && child.getType() == TreeNodeType.TAG) {
+            // Non-tag children are skipped, so items after interleaved text are still read.
+            while(child != null) {
+                if(child.getType() != TreeNodeType.TAG) {
+                    child = child.getSibling();
+                    continue;
+                }
                 TagNode tagNode = (TagNode) child;
                 switch(tagNode.mLabel) {
                     case MENUITEM:
@@ -66,10 +70,11 @@ public class BottomNavNode extends TagNode {
     }
 
     /**
-     * Leaves id as DEFAULT; the id argument is not stored.
+     * A null id leaves DEFAULT.
      */
     public BottomNavNode(ArrayList<MenuItemNode> menuItems, @Nullable String id) {
         this.menuItems = menuItems;
+        if(id != null) this.id = id;
     }
 
     public String getId() {

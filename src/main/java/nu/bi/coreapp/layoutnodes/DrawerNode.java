@@ -46,9 +46,8 @@ public class DrawerNode extends TagNode {
         TreeNode current =source.getChild();
         while (current != null) {
             if (current.getType() != TreeNodeType.TAG) {
-                // Unlike the other nodes, this stops at the first non-tag child, so menu items
-                // that come after it are not read.
-                break;
+                current = current.getSibling();
+                continue;
             }
             TagNode tagNode = (TagNode) current;
             if (tagNode.mLabel == TagNode.Label.MENUITEM)

@@ -45,11 +45,9 @@ public class ImageNode extends TagNode {
             Iterator iterator = attributeList.getIterator();
             while (iterator.hasNext()) {
                 Attribute attr = (Attribute) iterator.next();
-                // The switch uses the lower-cased name, so the mixed-case label "clickUrl" can
-                // never match.
                 switch (attr.getName().toLowerCase()) {
                     case "href":
-                    case "clickUrl":
+                    case "clickurl":
                         String s = attr.getValue();
                         // An empty href leaves clickUrl null, so the image has no click target.
                         if (!s.isEmpty()) {

@@ -156,7 +156,7 @@ public class ItemNode extends TagNode {
         TreeNode child = node.getChild();
         // A single text child becomes the item text; otherwise only tag children are converted and
         // anything else is skipped.
-        if (child.isLeaf() && child.getType() == TreeNodeType.TEXT) {
+        if (child != null && child.isLeaf() && child.getType() == TreeNodeType.TEXT) {
             text = ((TextNode) child).getText();
         } else {
             while (child != null) {

@@ -48,8 +48,12 @@ public class MenuNode extends TagNode {
         }
         menuItems = new ArrayList();
         TreeNode cur = node.getChild();
-        // Reading stops at the first non-tag child, so any later menu items are not read.
-        while ( cur != null && cur.getType() == TreeNodeType.TAG ) {
+        // Non-tag children are skipped, so menu items after them are still read.
+        while ( cur != null ) {
+            if (cur.getType() != TreeNodeType.TAG) {
+                cur = cur.getSibling();
+                continue;
+            }
             TagNode tagNode = (TagNode) cur;
             if (tagNode.mLabel == Label.MENUITEM) {
                 MenuItemNode menuItem = new MenuItemNode(tagNode, baseUrl);

@@ -25,8 +25,8 @@ public class CardStyle extends Style {
 
     public CardStyle(String cardsName) {
         super("cards." + cardsName);
-        // Without stylesheet attributes itemStyles stays null, so apply() on a CardView would
-        // fail; only layout managers can be styled then.
+        // Without stylesheet attributes itemStyles stays null, and a CardView takes this style's
+        // own values.
         if (styleAttrs == null) return;
         columns = getInt("columns", styleAttrs, columns);
         // Any orientation other than "vertical" or "horizontal" (case-insensitive) leaves the
@@ -63,11 +63,11 @@ public class CardStyle extends Style {
      */
     public void apply(Object object) {
         if (object instanceof CardView) {
-            CardStyle itemStyle = (CardStyle) itemStyles.get("item");
+            CardStyle itemStyle = itemStyles == null ? this : (CardStyle) itemStyles.get("item");
             CardView cardView = (CardView) object;
-            cardView.setBackgroundColor(itemStyle.mBGColor);
+            cardView.setCardBackgroundColor(itemStyle.mBGColor);
             cardView.setUseCompatPadding(true);
-            cardView.setPadding(Util.dpToPixel(itemStyle.mPaddingLeft),
+            cardView.setContentPadding(Util.dpToPixel(itemStyle.mPaddingLeft),
                 Util.dpToPixel(itemStyle.mPaddingTop), Util.dpToPixel(itemStyle.mPaddingRight),
                 Util.dpToPixel(itemStyle.mPaddingBottom));
             cardView.setCardElevation(itemStyle.elevation);

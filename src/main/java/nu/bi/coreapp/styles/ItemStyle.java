@@ -1,5 +1,6 @@
 package nu.bi.coreapp.styles;
 
+import android.support.v7.widget.CardView;
 import android.view.ViewGroup;
 
 import nu.bi.coreapp.Util;
@@ -20,7 +21,12 @@ public class ItemStyle extends Style {
             } else {
                 viewGroup.getLayoutParams().height = Util.dpToPixel(mHeight);
             }
-            viewGroup.setBackgroundColor(mBGColor);
+            // A card keeps its rounded background and takes the colour into it.
+            if (viewGroup instanceof CardView) {
+                ((CardView) viewGroup).setCardBackgroundColor(mBGColor);
+            } else {
+                viewGroup.setBackgroundColor(mBGColor);
+            }
         }
     }
 }

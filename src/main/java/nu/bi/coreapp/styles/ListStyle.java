@@ -23,8 +23,8 @@ public class ListStyle extends Style {
 
     public ListStyle(String listName) {
         super("list." + listName);
-        // Without stylesheet attributes itemStyles stays null, so styling an item ViewGroup would
-        // fail.
+        // Without stylesheet attributes itemStyles stays null, and an item ViewGroup takes this
+        // style's own values.
         if (styleAttrs == null) return;
         dividerColor = getColor("divider", styleAttrs, dividerColor);
         dividerHeight = getInt("divider-height", styleAttrs, dividerHeight);
@@ -58,7 +58,7 @@ public class ListStyle extends Style {
             rv.addItemDecoration(mItemDecoration);
             rv.getLayoutParams();
         } else if (object instanceof ViewGroup) {
-            ListStyle itemStyle = (ListStyle) itemStyles.get("item");
+            ListStyle itemStyle = itemStyles == null ? this : (ListStyle) itemStyles.get("item");
             ViewGroup viewGroup = (ViewGroup) object;
             viewGroup.setBackgroundColor(itemStyle.mBGColor);
             viewGroup.setPadding(Util.dpToPixel(itemStyle.mPaddingLeft),

@@ -8,6 +8,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
+import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.widget.LinearLayout;
@@ -84,9 +85,7 @@ public class MarkdownStyle extends Style {
         spanStyles.put("h4", new SpanStyle((int) (defaultSpanStyle.textSize *1.2f), ftMap.get("bold")));
         spanStyles.put("h5", new SpanStyle((int) (defaultSpanStyle.textSize *1.1f), ftMap.get("bold")));
         spanStyles.put("h6", new SpanStyle(defaultSpanStyle.textSize, ftMap.get("bold-italic")));
-        // Colour 0 is fully transparent, so code text is invisible unless the stylesheet sets a
-        // colour.
-        spanStyles.put("code", new SpanStyle((int) (defaultSpanStyle.textSize *0.8f), ftMap.get("normal"), "monospace", 0, Color.parseColor("lightgray")));
+        spanStyles.put("code", new SpanStyle((int) (defaultSpanStyle.textSize *0.8f), ftMap.get("normal"), "monospace", Color.BLACK, Color.parseColor("lightgray")));
         spanStyles.put("em", new SpanStyle(defaultSpanStyle.textSize, ftMap.get("italic")));
         spanStyles.put("em2", new SpanStyle(defaultSpanStyle.textSize, ftMap.get("bold")));
         spanStyles.put("em3", new SpanStyle(defaultSpanStyle.textSize, ftMap.get("bold-italic")));
@@ -132,15 +131,18 @@ public class MarkdownStyle extends Style {
         ssb.setSpan(new AbsoluteSizeSpan(sps.textSize, true), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         Object styleSpan = sps.styleSpan;
         if (styleSpan!=null) {
-            // A fresh StyleSpan is created because one span object cannot be attached to several
-            // ranges; this cast throws for the StrikethroughSpan in ftMap.
-            ssb.setSpan(new StyleSpan(((StyleSpan) styleSpan).getStyle()), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // A fresh span is created because one span object cannot be attached to several
+            // ranges; ftMap holds StyleSpans and one StrikethroughSpan.
+            ssb.setSpan(styleSpan instanceof StyleSpan ? new StyleSpan(((StyleSpan) styleSpan).getStyle()) : new StrikethroughSpan(), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (sps.fontFamily!=null) {
             ssb.setSpan(new TypefaceSpan(sps.fontFamily), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        ssb.setSpan(new ForegroundColorSpan(sps.color), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // -1 means no background; note that this is also opaque white.
+        // -1 means no colour or no background, leaving the view's own; note that this is also
+        // opaque white.
+        if (sps.color != -1) {
+            ssb.setSpan(new ForegroundColorSpan(sps.color), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
         if (sps.backgroundColor != -1) {
             ssb.setSpan(new BackgroundColorSpan(sps.backgroundColor), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

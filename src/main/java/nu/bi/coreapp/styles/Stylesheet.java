@@ -218,6 +218,9 @@ public class Stylesheet {
         catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            try { stream.close(); } catch (IOException ignored) {}
+        }
 
     }
 

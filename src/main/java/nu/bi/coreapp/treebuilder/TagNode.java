@@ -1,6 +1,7 @@
 package nu.bi.coreapp.treebuilder;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -23,13 +24,13 @@ public class TagNode extends NamedEntity {
     public AttributeList attrList = null;
 
     // Constructors
-    public TagNode(String name) { super(TreeNodeType.TAG, name); try { mLabel = Label.valueOf(this.getName().toUpperCase()); } catch (IllegalArgumentException argException) { mLabel = Label.UNKNOWN; }}
+    public TagNode(String name) { super(TreeNodeType.TAG, name); try { mLabel = Label.valueOf(this.getName().toUpperCase(Locale.ROOT)); } catch (IllegalArgumentException argException) { mLabel = Label.UNKNOWN; }}
     public TagNode(Label mLabel) { super(TreeNodeType.TAG, mLabel.toString()); this.mLabel = mLabel; }
     /**
      * Leaves both the name and the label null.
      */
     public TagNode() { super(TreeNodeType.TAG); };
-    public TagNode(String name, String prefix, String namespace) { super(TreeNodeType.TAG, name, prefix, namespace); try { mLabel = Label.valueOf(this.getName().toUpperCase()); } catch (IllegalArgumentException argException) { mLabel = Label.UNKNOWN; }}
+    public TagNode(String name, String prefix, String namespace) { super(TreeNodeType.TAG, name, prefix, namespace); try { mLabel = Label.valueOf(this.getName().toUpperCase(Locale.ROOT)); } catch (IllegalArgumentException argException) { mLabel = Label.UNKNOWN; }}
 
     // Accessors for attributes
     public AttributeList getAttrList() { return attrList; }
@@ -40,11 +41,10 @@ public class TagNode extends NamedEntity {
 
         // try to find child label
         TreeNode child = getChild();
-        // The scan stops at the first child that is not a tag, so tags after a text or comment
-        // node are never found.
-        while (child != null && child.getType() == TreeNodeType.TAG) {
-            TagNode childTag = (TagNode)child;
-            if (childTag.mLabel == label) {
+        // Children that are not tags, such as text or comments, are passed over.
+        while (child != null) {
+            TagNode childTag = child.getType() == TreeNodeType.TAG ? (TagNode)child : null;
+            if (childTag != null && childTag.mLabel == label) {
                 return childTag;
             }
             child = child.getSibling();

@@ -140,8 +140,10 @@ public class TreeBuilder {
         TreeNode rootNode = null;
         if (parser != null) {
             parser.setInput(inputReader);
-            // Returns the first node, which may be a leading comment rather than the root element.
-            rootNode = parseNode();
+            // Leading comments are passed over, so the root element is returned.
+            do {
+                rootNode = parseNode();
+            } while (rootNode.getType() == TreeNodeType.COMMENT);
         }
         return rootNode;
     }
@@ -151,7 +153,9 @@ public class TreeBuilder {
         TreeNode rootNode = null;
         if (parser != null) {
             parser.setInput(inputReader);
-            rootNode = parseNode();
+            do {
+                rootNode = parseNode();
+            } while (rootNode.getType() == TreeNodeType.COMMENT);
         }
         return rootNode;
     }
@@ -161,7 +165,9 @@ public class TreeBuilder {
         TreeNode rootNode = null;
         if (parser != null) {
             parser.setInput(stream, null);
-            rootNode = parseNode();
+            do {
+                rootNode = parseNode();
+            } while (rootNode.getType() == TreeNodeType.COMMENT);
         }
         return rootNode;
     }

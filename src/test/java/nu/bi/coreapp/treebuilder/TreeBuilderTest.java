@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +43,19 @@ public class TreeBuilderTest {
         TreeNode comment = drawer.getSibling();
         assertEquals(TreeNodeType.COMMENT, comment.getType());
         assertEquals(" note ", ((TextNode) comment).getText());
-        // the scan for a child tag stops at the comment
-        assertNull(app.findChildTag(TagNode.Label.MD));
+        // the scan for a child tag passes over the comment
+        assertSame(comment.getSibling(), app.findChildTag(TagNode.Label.MD));
         assertEquals(TagNode.Label.MD, ((TagNode) comment.getSibling()).mLabel);
         assertEquals(TagNode.Label.CARD, ((TagNode) comment.getSibling().getSibling()).mLabel);
+
+        assertEquals(TagNode.Label.APP, ((TagNode) new TreeBuilder().parseXML(new StringReader("<!-- page --><app/>"))).mLabel);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(TagNode.Label.ITEM, ((TagNode) new TreeBuilder().parseXML(new StringReader("<item/>"))).mLabel);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
