@@ -222,12 +222,12 @@ public class BinuActivity extends AppCompatActivity {
                     for (MenuItemNode node : menuNode.getMenuItems()) {
                         MenuAction action = node.getAction();
                         // Null or UNKNOWN actions have no id or icon and are skipped; menuIndex
-                        // counts only the added items, so the order may not match the node's list
-                        // position.
+                        // counts every node, so the order is the node's list position.
                         if (action != null && action != MenuAction.UNKNOWN) {
-                            menuItem = menu.add(Menu.NONE, action.getId(), menuIndex++, node.getText())
+                            menuItem = menu.add(Menu.NONE, action.getId(), menuIndex, node.getText())
                             .setIcon(action.getIconRes());
                         }
+                        menuIndex++;
                     }
                 }
 
@@ -272,8 +272,7 @@ public class BinuActivity extends AppCompatActivity {
                     MenuActionUtil.mi_trafficStats(this, item, appInfo.uid);
                     break;
                 case ABOUT:
-                    // Finds the node by item order, which lines up with the node list only when no
-                    // earlier items were skipped in onCreateOptionsMenu.
+                    // Finds the node by item order, which is its position in the node list.
                     MenuItemNode menuItem = menuNode.getMenuItemAt(item.getOrder());
                     MenuActionUtil.mi_about(this, item, menuItem.getMessage(), menuItem.getTitle());
                     break;
@@ -397,10 +396,11 @@ public class BinuActivity extends AppCompatActivity {
             for (MenuItemNode node: drawer.getMenuItems()) {
                 MenuAction action = node.getAction();
                 if (action == MenuAction.UNKNOWN) {
+                    index++;
                     continue;
                 }
                 // Items with no known action get id index + 33, which keeps them apart from action
-                // ids, and their icon is loaded from a URL.
+                // ids, and their icon is loaded from a URL. The order is the node's list position.
                 drawerMenuItem = drawerMenu.add(node.getGroupId(),
                         action == null ? index + 33 : action.getId(),
                         index++, node.getText()).setCheckable(true);
@@ -451,9 +451,13 @@ public class BinuActivity extends AppCompatActivity {
             if (binuActivity.appNode.getBottomNavCount() < 1) {
                 if (menuItemPosition >= 0) {
                     final int defaultPos = menuItemPosition;
-                    // The position indexes the drawer menu, which skips UNKNOWN items, so it must
-                    // fall within the items that were actually added.
-                    final int defaultMenuItemId = drawerMenu.getItem(defaultPos).getItemId();
+                    // The position is an item's order (its node's list position, or the bookmark
+                    // entry's); the drawer menu skips UNKNOWN items, so the item is found by it.
+                    int menuPos = 0;
+                    while (drawerMenu.getItem(menuPos).getOrder() != defaultPos) {
+                        menuPos++;
+                    }
+                    final int defaultMenuItemId = drawerMenu.getItem(menuPos).getItemId();
                     binuActivity.navigationView.setCheckedItem(defaultMenuItemId);
                     binuActivity.navigationView.getMenu().performIdentifierAction(defaultMenuItemId, 0);
 

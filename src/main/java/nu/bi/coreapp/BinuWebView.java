@@ -169,8 +169,9 @@ public class BinuWebView extends WebView implements DownloadListener {
         String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
         if (protocol != null && protocol.equals("blob")) {
-            // Handle browser blob downloads using js injection into the loaded webview.
-            this.loadUrl("javascript: " +
+            // Handle browser blob downloads using js injection into the loaded webview, past the
+            // mode checks of this class's loadUrl.
+            super.loadUrl("javascript: " +
                            "var xhr = new XMLHttpRequest();" +
                            "xhr.open('GET', '"+ escapeJs(url) +"');" +
                            "xhr.setRequestHeader('Content-type', '" + escapeJs(mimetype) + "');" +
@@ -459,7 +460,7 @@ public class BinuWebView extends WebView implements DownloadListener {
      * Loads a url. Depending on proxy mode and free status, a continue dialog is shown
      * before loading.
      * @param url The url to load.
-     * @param extraHeaders Optional extra headers; passed only when loading after confirming the dialog.
+     * @param extraHeaders Optional extra headers, sent with the app headers.
      */
     @Override
     public void loadUrl(String url, Map<String, String> extraHeaders) {
@@ -479,7 +480,7 @@ public class BinuWebView extends WebView implements DownloadListener {
                 Map<String, String> headers = BinuHeaders.getHeaders(true);
                 if (extraHeaders != null)
                     headers.putAll(extraHeaders);
-                super.loadUrl(url);
+                super.loadUrl(url, headers);
             }
         }
     }

@@ -86,10 +86,11 @@ public class Constants {
             mReadTimeout = Math.max(res.getInteger(R.integer.readTimeoutSecs), 3);
 
             // Depends on app attributes already being set; without them the base URL falls back to
-            // "/".
+            // "/". A start URL without a path has the root path "/".
             BinuAppAttributes appAttributes = BinuActivity.getAppAttributes();
+            String startPath = Uri.parse(mStartUrl).getPath();
             mBaseUrl = appAttributes != null ? appAttributes.appNodeUrl.replace(
-                    Uri.parse(mStartUrl).getPath(), "/") : "/";
+                    startPath == null || startPath.isEmpty() ? "/" : startPath, "/") : "/";
             // Chooses black icons for a dark action bar flag, white otherwise, including when
             // attributes are missing.
             mAppIconTintColor = res.getColor(appAttributes != null && appAttributes.darkActionBarIcon ?

@@ -364,6 +364,10 @@ public class ContentFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 ContentFragment f = ContentFragment.newInstance(clickUrl);
+                                Bundle arg = f.getArguments();
+                                arg.putBoolean(ARG_SHOW_DEFAULT, true);
+                                arg.putInt(ARG_POSITION, -1);
+                                arg.putBoolean(ARG_OVERRIDE_TITLE, overrideTitle);
                                 AppCompatActivity parentActivity = (AppCompatActivity) lp.getContext();
                                 FragmentManager fm = parentActivity.getSupportFragmentManager();
                                 fm.beginTransaction()
@@ -380,7 +384,7 @@ public class ContentFragment extends Fragment {
             }
         });
         // This listener is installed immediately. Once laid out, the posted task replaces it with
-        // one that opens the target without the showDefault and title arguments.
+        // one that opens the target with the same arguments.
         final String clickUrl = node.getClickUrl();
         iv.setClickable(clickUrl != null);
         if (iv.isClickable()) {
@@ -858,7 +862,7 @@ public class ContentFragment extends Fragment {
                         // the content_error text, so processContent always receives a DocNode.
                         DocNode newDoc = (doc != null && doc.mLabel == TagNode.Label.DOC)
                                 ? new DocNode(doc, mUrl)
-                                : new DocNode(ContentFragment.this.getString(R.string.content_error), mUrl);
+                                : new DocNode(ctx.getString(R.string.content_error), mUrl);
                         ContentFragment.deliverDoc(ContentFragment.this, newDoc, refresh);
                     }
                 };

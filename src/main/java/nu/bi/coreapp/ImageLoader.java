@@ -161,8 +161,11 @@ public class ImageLoader implements Target {
                     Http.IMAGE_REQUEST_RESEND = true;
                     RequestCreator requestCreator = Http.mPicasso.load(ImageLoader.this.url).placeholder(R.drawable.no_image);
                     // Retry passes both dimensions, unlike the first request which scales by width
-                    // alone.
-                    requestCreator.resize(ImageLoader.this.resizeWidth, ImageLoader.this.resizeHeight).into(ImageLoader.this.imageView);
+                    // alone; with no size set it loads at the image's own size.
+                    if (ImageLoader.this.resizeWidth > 0 || ImageLoader.this.resizeHeight > 0) {
+                        requestCreator.resize(ImageLoader.this.resizeWidth, ImageLoader.this.resizeHeight);
+                    }
+                    requestCreator.into(ImageLoader.this.imageView);
                 }
             }
         });

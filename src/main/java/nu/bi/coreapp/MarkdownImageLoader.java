@@ -18,8 +18,8 @@ import nu.bi.binuproxy.ImageOptimizer;
 import nu.bi.binuproxy.http.Http;
 
 /**
- * Loads markdown images one at a time: each loaded bitmap starts the next loader in the list, and
- * the last one refreshes the view.
+ * Loads markdown images one at a time: each loaded or failed bitmap starts the next loader in the
+ * list, and the last one refreshes the view.
  */
 public class MarkdownImageLoader implements Target {
 
@@ -71,8 +71,7 @@ public class MarkdownImageLoader implements Target {
         spannable.removeSpan(imageSpan);
         imageSpan = newSpan;
         spannable.setSpan(imageSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        // Chained loading: if a load fails, onBitmapFailed does nothing, so later images are never
-        // loaded.
+        // Chained loading: a failed load goes on to the next image too (see onBitmapFailed).
         if (index < (imageLoaders.size()-1)) {
             imageLoaders.get(index+1).loadInto(markdownView, spannable, imageLoaders, index+1);
         } else {
@@ -84,6 +83,13 @@ public class MarkdownImageLoader implements Target {
 
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+        // The placeholder stays; the chain goes on as after a loaded bitmap.
+        if (index < (imageLoaders.size()-1)) {
+            imageLoaders.get(index+1).loadInto(markdownView, spannable, imageLoaders, index+1);
+        } else {
+            markdownView.setText(spannable);
+            markdownView.postInvalidate();
+        }
     }
 
     @Override

@@ -175,7 +175,7 @@ public class MarkdownRenderer {
             int right = view.getPaddingBottom();
             float topPad = view.getLineSpacingExtra();
             int top = (int) topPad * -1;
-            view.setPadding(left, top, left, right);
+            view.setPadding(left, top, view.getPaddingRight(), right);
         }
         // Trim trailing linebreaks
         for (int i = spannable.length()-1; i > -1 && spannable.charAt(i) == '\n'; --i) {

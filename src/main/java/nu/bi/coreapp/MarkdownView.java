@@ -31,8 +31,7 @@ public class MarkdownView extends TextView {
     }
 
     /**
-     * With this constructor style stays null until setStyle is called; the three-argument one also
-     * leaves imageLoaders null, so setText would fail.
+     * With this constructor style stays null until setStyle is called.
      */
     public MarkdownView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,6 +43,10 @@ public class MarkdownView extends TextView {
 
     public MarkdownView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        if (! isInEditMode()) {
+            imageLoaders = new ArrayList<>();
+            style = new MarkdownStyle("default");
+        }
     }
 
 

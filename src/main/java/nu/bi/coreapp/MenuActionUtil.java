@@ -428,10 +428,10 @@ public class MenuActionUtil
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), context.getPackageName() + ".txt");
 		try {
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file, false);
-			fos.write(log.getBytes());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file, false)) {
+				fos.write(log.getBytes());
+				fos.flush();
+			}
 
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Log");

@@ -95,12 +95,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Removes from allItems using the adapter position as given, with no filter-row offset. Under
-     * an active filter, allItems and the displayed rows can differ.
+     * Removes the item shown at the adapter position from allItems and, under an active filter,
+     * from the displayed rows as well.
      */
     public void onItemRemoved(int position) {
 
-        allItems.remove(position);
+        ItemNode item = getItem(position);
+        allItems.remove(item);
+        visibleItems.remove(item);
         notifyItemRemoved(position);
     }
 
@@ -328,12 +330,16 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     final int totalWeight = total;
 
                     // Width-based sizing needs a laid-out container. The runnable re-posts itself
-                    // every 10 ms until the width is non-zero.
+                    // every 10 ms until the width is non-zero, and does nothing once the holder is
+                    // bound again.
                     layoutRunnable = new Runnable() {
                         public void run() {
 
+                            if (layoutRunnable != this) {
+                                return;
+                            }
                             if (container.getWidth() == 0) {
-                                new Handler().postDelayed(layoutRunnable, 10);
+                                new Handler().postDelayed(this, 10);
                                 return;
                             }
 

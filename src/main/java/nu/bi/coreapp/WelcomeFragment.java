@@ -259,8 +259,8 @@ public class WelcomeFragment extends Fragment {
         boolean visible = tab.isVisible();
         tabLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-        // Buttons are bound once per fragment instance; later calls keep the first listeners,
-        // which hold the first viewPager.
+        // Buttons are bound once per fragment view (onCreateView clears them); later calls keep
+        // the first listeners, which hold the first viewPager.
         if (skipButton == null) {
             skipButton = resultView.findViewById(R.id.welcome_skip);
 
@@ -310,7 +310,7 @@ public class WelcomeFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // With no document yet, a content load is started for the click URL; otherwise the known
-        // document is drawn again in refresh mode, which assumes its views were built before.
+        // document is drawn again into the view that onCreateView has just made.
         if (doc==null) {
             if (clickUrl!=null && !clickUrl.isEmpty()) {
                 new ContentLoadTask(this,clickUrl,false);
@@ -322,7 +322,7 @@ public class WelcomeFragment extends Fragment {
                 activity.invalidateOptionsMenu();
 
             title = node.getTitle();
-            addViews(this.getContext(), node,true);
+            addViews(this.getContext(), node,false);
         }
 
         // swipeRefresh is found in onCreateView, which runs before this, and is null if the
@@ -391,6 +391,7 @@ public class WelcomeFragment extends Fragment {
         swipeRefresh = (SwipeRefreshLayout) (getActivity().getWindow().getDecorView().findViewById(R.id.swiperefresh_widget));
 
         fragmentView = v;
+        skipButton = nextButton = null;
         return v;
     }
 

@@ -109,4 +109,14 @@ final class AppScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** Makes the activity again, as Android does after a configuration change, and gives the new one. */
+    static Activity recreate(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                return controller.recreate().get();
+            }
+        }
+        throw new AssertionError("not started here");
+    }
 }

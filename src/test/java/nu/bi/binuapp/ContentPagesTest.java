@@ -40,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import nu.bi.coreapp.BinuActivity;
+import nu.bi.coreapp.ContentFragment;
+import nu.bi.coreapp.ImageLoader;
 import nu.bi.coreapp.MarkdownView;
 import nu.bi.coreapp.R;
 import nu.bi.coreapp.styles.ExternalURLSpan;
@@ -89,6 +91,10 @@ public class ContentPagesTest extends AppTest {
         ticking(() -> drawer.getItem(2).getIcon() != null);
         assertEquals("Cards", drawer.getItem(2).getTitle().toString());
 
+        // a link to a page that is not a doc, left before its answer comes
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content,
+                ContentFragment.newInstance("http://content.binuapp.example/app.xml")).addToBackStack(null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
         choose(activity, "Cards");
         waitText(activity, "Market");
         assertFalse(AppScreen.text(activity.mainContent).contains("Welcome"));
@@ -134,6 +140,10 @@ public class ContentPagesTest extends AppTest {
                 .getBitmap()).getCreatedFromResId() != R.drawable.no_image);
         assertTrue(StubServers.requests().contains(
                 "h2image.vendor.example/image/fetch/q_60,c_limit,w_296/http://content.binuapp.example/img/logo.png"));
+        // an image that fails to load does not stop the next one
+        view.setText("![a](http://content.binuapp.example/img/none.png) ![b](http://content.binuapp.example/img/logo.png)");
+        ticking(() -> shadowOf(((BitmapDrawable) ((Spanned) view.getText()).getSpans(view.length() - 1, view.length(),
+                ImageSpan.class)[0].getDrawable()).getBitmap()).getCreatedFromResId() != R.drawable.no_image);
 
         spanOver(text, "the list\n", InternalURLSpan.class).onClick(view);
         waitText(activity, "Apple");
@@ -168,6 +178,12 @@ public class ContentPagesTest extends AppTest {
         assertEquals("All", filter.getSelectedItem().toString());
         assertTrue(row(list, 1) instanceof android.widget.LinearLayout);
         assertTrue(AppScreen.text(row(list, 1)).contains("Apple"));
+        // a row bound again before its views were added shows its item once
+        RecyclerView.ViewHolder apple = list.findViewHolderForAdapterPosition(1);
+        list.getAdapter().bindViewHolder(apple, 1);
+        list.getAdapter().bindViewHolder(apple, 1);
+        AppScreen.waitFor(() -> true, 0);
+        assertEquals(2, ((android.view.ViewGroup) apple.itemView).getChildCount());
         assertTrue(row(list, 2) instanceof android.widget.RelativeLayout);
         assertEquals(R.layout.recyclerview_list_item, list.getAdapter().getItemViewType(3));
         View cherry = row(list, 4);
@@ -254,8 +270,13 @@ public class ContentPagesTest extends AppTest {
         assertEquals(R.drawable.ic_file_download_black_24dp, source(onTap));
         onTap.performClick();
         ticking(() -> source(onTap) == -1);
+        // a failing load with no size set is tried again at the image's own size
+        ImageView none = new ImageView(activity);
+        new ImageLoader().load("http://content.binuapp.example/img/none.png").into(none);
+        ticking(() -> source(none) == R.drawable.no_image);
         photo.performClick();
         waitText(activity, "Welcome");
+        assertTrue(((ContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content)).showDefault);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -32,6 +33,7 @@ import nu.bi.binuproxy.BinuProxy;
 import nu.bi.coreapp.BinuActivity;
 import nu.bi.coreapp.BinuAppAttributes;
 import nu.bi.coreapp.R;
+import nu.bi.coreapp.WelcomeFragment;
 
 /** J18-J20: the app page's dialogs, the welcome pager and the banner, from the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +165,14 @@ public class DialogJobsTest extends AppTest {
         // the developer menu's "First run" box asks for it again
         again.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("sc_firstrun", true).commit();
         BinuActivity skipping = launch(CONTENT + "app.xml", welcome);
+        // views made again, the fragments kept: a page shows its content again, the new buttons work
+        AppScreen.waitFor(() -> AppScreen.text(skipping.mainContent).contains("Welcome to the sample app."), 10000);
+        Fragment top = skipping.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        Fragment page = top.getChildFragmentManager().getFragments().stream()
+                .filter(f -> ((WelcomeFragment) f).clickUrl.endsWith("welcome1.xml")).findFirst().get();
+        remake(page);
+        assertTrue(AppScreen.text(page.getView()).contains("Welcome to the sample app."));
+        remake(top);
         skipping.findViewById(R.id.welcome_skip).performClick();
         AppScreen.waitFor(() -> appPageShown(skipping), 10000);
     }
@@ -190,5 +200,11 @@ public class DialogJobsTest extends AppTest {
         assertEquals("Free data\nThis app costs you no data", AppScreen.text(banner));
         BinuProxy.onNetworkChange(BinuProxy.NETWORK_STATUS_CHANGE, BinuProxy.FreeStatus.PAID);
         assertEquals("Low data\nThis app uses little of your data", AppScreen.text(banner));
+    }
+
+    /** Makes the fragment's view again, as a pager or the back stack does. */
+    static void remake(Fragment fragment) {
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
     }
 }

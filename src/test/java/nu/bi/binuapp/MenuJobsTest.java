@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import nu.bi.coreapp.BinuActivity;
+import nu.bi.coreapp.Constants;
 import nu.bi.coreapp.MenuAction;
 import nu.bi.coreapp.R;
 
@@ -219,5 +221,23 @@ public class MenuJobsTest extends AppTest {
         SharedPreferences prefs = activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         assertEquals(CONTENT + "app-md.xml", prefs.getString("sc_starturl", null));
         assertFalse(prefs.getBoolean("sc_firstrun", true));
+
+        // a start URL without a path leaves the base of the app page whole
+        prefs.edit().putString("sc_starturl", "http://content.binuapp.example").commit();
+        restart();
+        assertEquals(CONTENT + "app.xml", Constants.mConfig.mBaseUrl);
+    }
+
+    @Test
+    public void bookmarksShowAgainWhenTheScreenIsMadeAgain() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MenuAction.BOOKMARK.getStore(), Context.MODE_PRIVATE).edit()
+                .putStringSet(CONTENT + "bookmark.xml?binuTag=3", new HashSet<>(Arrays.asList(
+                        "title=Saved page", "days=3", "thumbUrl=" + CONTENT + "img/thumb.png"))).commit();
+        BinuActivity activity = AppScreen.launch(CONTENT + "app-extras.xml", "PRODUCTION"); // a drawer, no bottom bar
+        AppScreen.waitFor(() -> AppScreen.pageShown(activity), 20000);
+        activity.navigationView.getMenu().performIdentifierAction(MenuAction.BOOKMARK.getId(), 0);
+        AppScreen.waitFor(() -> AppScreen.text(activity.mainContent).contains("Saved page"), 10000);
+        BinuActivity again = (BinuActivity) AppScreen.recreate(activity);
+        AppScreen.waitFor(() -> again.appNode != null && AppScreen.text(again.mainContent).contains("Saved page"), 20000);
     }
 }

@@ -60,6 +60,7 @@ public class WebPageTest extends AppTest {
         BinuWebView page = webView(activity);
         ShadowWebView shadow = shadowOf(page);
         assertEquals("http://content.binuapp.example/page.html", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getLastAdditionalHttpHeaders().get("X-Binu").startsWith("proto=3"));
         WebViewClient client = shadow.getWebViewClient();
 
         // the progress bar
@@ -94,6 +95,7 @@ public class WebPageTest extends AppTest {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("http://content.binuapp.example/img/photo.png",
                 shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        page.setProxyMode(BinuWebView.ProxyMode.EXTERNAL, null); // blobs are read in the page in any mode
         shadow.getDownloadListener().onDownloadStart("blob:http://content.binuapp.example/1", "UA",
                 "attachment; filename=note.txt", "text/plain", 5);
         assertTrue(shadow.getLastLoadedUrl().contains("binu.saveBlobData(base64data, 'note.txt')"));
