@@ -62,7 +62,7 @@ public class BinuNotification {
         String tab = prefs.getString("target", context.getPackageName() + ".NOTIFICATION");
         Intent targetActivity = new Intent(tab);
         String actionMessage = "createNotification: targetAction [" + tab + "]";
-        if (targetUri != null) {
+        if (!TextUtils.isEmpty(targetUri)) {
             Uri uri = Uri.parse(targetUri);
             targetActivity.setData(uri);
         }

@@ -71,7 +71,7 @@ public class BinuTracker {
                     String pageUrl = data.url;
                     String logUrl = googleAnalyticsUri.toString();
                     if (googleAnalyticsUri.getQueryParameterNames().contains("BINUANL")) {
-                        logUrl = logUrl.replace("BINUANL", String.format("cid=%s&uip=%s&dl=%s", SessionManager.getDeviceId(), Http.getClientIpAddr(), pageUrl));
+                        logUrl = logUrl.replace("BINUANL", String.format("cid=%s&uip=%s&dl=%s", SessionManager.getDeviceId(), Http.getClientIpAddr(), Uri.encode(pageUrl)));
                     }
                     String trackingMessage = "execGoogleTracking: url=" + logUrl;
                     new GoogleTrackingTask(logUrl, null, null);

@@ -97,7 +97,6 @@ public class BinuWorker extends Worker {
             // expected response body is a JSON array
             if (!response.isSuccessful()) {
                 Log.e("BinuWorker", "doWork: server returned unexpected code: " + response);
-                retries += 1;
                 throw new IOException(String.format("%d %s", response.code(), response.message()));
             }
 
@@ -118,6 +117,7 @@ public class BinuWorker extends Worker {
             }
             retries = 0;
         } catch (IOException e) {
+            retries += 1;
             Log.e("BinuWorker", "doWork: server error [retries=" + retries + "]", e);
             if (retries > 5) {
                 result = Result.FAILURE;

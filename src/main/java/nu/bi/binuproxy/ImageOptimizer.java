@@ -118,14 +118,14 @@ public class ImageOptimizer {
             }
         }
 
-        if (imageParams.containsKey("w")) {
+        if (imageParams.containsKey("w") && Util.getIntValue(imageParams.get("w"), -1) >= 0) {
             // Add the width parameter to our image
             int width = Integer.parseInt(imageParams.get("w"));
             // Pixels are divided by density and truncated, e.g. w=300 at density 2.0 becomes
-            // "150". A non-integer "w" or "h" option throws NumberFormatException here.
+            // "150". A non-integer "w" or "h" option, such as "auto", is passed on as given.
             imageParams.put("w", Integer.toString((int) (width / density)));
         }
-        if (imageParams.containsKey("h")) {
+        if (imageParams.containsKey("h") && Util.getIntValue(imageParams.get("h"), -1) >= 0) {
             // And the height parameter
             int height = Integer.parseInt(imageParams.get("h"));
             imageParams.put("h", Integer.toString((int) (height / density)));
@@ -143,8 +143,12 @@ public class ImageOptimizer {
                 width = Integer.parseInt(dw);
             } catch (NumberFormatException e) {
                 // A non-integer dw is read as a factor of the measured width, e.g. dw_0.5 with
-                // w=400 gives 200. A value that is neither throws.
-                double factor = Double.parseDouble(dw);
+                // w=400 gives 200. A value that is neither gives the measured width.
+                double factor = 1;
+                try {
+                    factor = Double.parseDouble(dw);
+                } catch (NumberFormatException notNumber) {
+                }
                 width = (int)(w * factor);
             }
             map.put("dw", width);
@@ -169,7 +173,11 @@ public class ImageOptimizer {
             try {
                 height = Integer.parseInt(dh);
             } catch (NumberFormatException e) {
-                double factor = Double.parseDouble(dh);
+                double factor = 1;
+                try {
+                    factor = Double.parseDouble(dh);
+                } catch (NumberFormatException notNumber) {
+                }
                 height = (int)(h * factor);
             }
             map.put("dh", height);

@@ -218,9 +218,8 @@ public class ProxySettings {
      * @param seconds Dispatch interval
      */
     public void setPiwikDispatchInterval(int seconds) {
-        // The value is stored as given, while getPiwikDispatchInterval is read alongside the other
-        // millisecond intervals; callers must agree on the unit.
-        piwikDispatchInterval = seconds;
+        // Stored in milliseconds, as getPiwikDispatchInterval gives it to the tracker.
+        piwikDispatchInterval = seconds * 1000L;
     }
 
     public void setReadTimeout(int readTimeout) {

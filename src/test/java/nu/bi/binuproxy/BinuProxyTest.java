@@ -40,6 +40,7 @@ import nu.bi.binuproxy.http.BinuHeaders;
 import nu.bi.binuproxy.http.Http;
 import nu.bi.binuproxy.http.HttpBinuGet;
 import nu.bi.binuproxy.http.HttpDelete;
+import nu.bi.binuproxy.http.HttpGet;
 import nu.bi.binuproxy.http.HttpPost;
 import nu.bi.binuproxy.http.HttpPut;
 import nu.bi.binuproxy.http.HttpUtil;
@@ -63,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -141,6 +143,17 @@ public class BinuProxyTest {
         assertEquals("dev42", session.getString("did"));
         assertEquals("7", session.getJSONObject("s").getString("appId"));
 
+        // a tagged page (its query map puts binuTag first) is asked without the tag; the proxy's
+        // 407 is answered on the same request
+        proxy.enqueue(new MockResponse().setResponseCode(407).setHeader("Proxy-Authenticate", "Basic"));
+        proxy.enqueue(new MockResponse().setBody("<doc/>"));
+        get("http://content.example/page?binuTag=1&z=2");
+        assertEquals("<doc/>", next());
+        assertEquals("GET http://content.example/page?z=2 HTTP/1.1", proxy.takeRequest().getRequestLine());
+        page = proxy.takeRequest();
+        assertEquals("application/xml", page.getHeader("Accept"));
+        assertTrue(page.getHeader("Proxy-Authorization").startsWith("Basic "));
+
         // a session over 1 KiB is gzipped
         extras.put("channel", new String(new char[1100]).replace('\0', 'c'));
         SessionManager.init(app);
@@ -185,9 +198,13 @@ public class BinuProxyTest {
                 public void onSuccess(Response<ResponseBody> r, String text) { events.add(text); }
                 public void onFailure(Call<ResponseBody> c, Response<ResponseBody> r) { super.onFailure(c, r); events.add("failed"); }
             };
-        } else {
+        } else if (verb == 2) {
             new HttpDelete(url, null, body) {
                 public void onSuccess(Response<ResponseBody> r, String text) { events.add(text); }
+                public void onFailure(Call<ResponseBody> c, Response<ResponseBody> r) { super.onFailure(c, r); events.add("failed"); }
+            };
+        } else {
+            new HttpGet(url, "text/plain", null) {
                 public void onFailure(Call<ResponseBody> c, Response<ResponseBody> r) { super.onFailure(c, r); events.add("failed"); }
             };
         }
@@ -215,11 +232,29 @@ public class BinuProxyTest {
             assertEquals("failed", next());
             proxy.takeRequest();
             assertNull(proxy.takeRequest(300, MILLISECONDS));
+
+            // a resend that fails reaches the caller as well
+            proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN").setHeader("X-Binu", "flags=0x10000"));
+            proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
+            write(verb, body);
+            assertEquals("failed failed", next() + " " + next());
+            proxy.takeRequest();
+            proxy.takeRequest();
         }
+        // each 500 that is not resent, a GET's too, goes on to BaseCallback's onFailure
+        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN"));
+        write(3, null);
+        assertEquals("failed", next());
+        assertEquals(7, ShadowLog.getLogsForTag("BaseCallback").size());
     }
 
     @Test
     public void errorsBecomeTextsAndTheRulesOfFlagsDomainsAndProxies() throws Exception {
+        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
+        get("http://content.example/adult");
+        assertEquals(String.format(Http.restrictedErrorText, "EPERM"), next());
+        // a resent page that meets another error gives that error's text
+        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN").setHeader("X-Binu", "flags=0x10000"));
         proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
         get("http://content.example/adult");
         assertEquals(String.format(Http.restrictedErrorText, "EPERM"), next());
@@ -258,11 +293,13 @@ public class BinuProxyTest {
 
         settings.enableTracking(app, BinuTracker.GOOGLE_TRACKING, "http://ga.example/collect?v=1&BINUANL");
         proxy.enqueue(new MockResponse());
-        BinuTracker.track(BinuTracker.TrackType.VIEW, new TrackAttributes().setUrl("http://content.example/a").setTitle("A"));
-        assertEquals("GET http://ga.example/collect?v=1&cid=dev42&uip=0&dl=http://content.example/a HTTP/1.1",
+        BinuTracker.track(BinuTracker.TrackType.VIEW, new TrackAttributes().setUrl("http://content.example/a?b=1&c=2").setTitle("A"));
+        assertEquals("GET http://ga.example/collect?v=1&cid=dev42&uip=0&dl=http%3A%2F%2Fcontent.example%2Fa%3Fb%3D1%26c%3D2 HTTP/1.1",
                 proxy.takeRequest(5, SECONDS).getRequestLine());
 
+        settings.setPiwikDispatchInterval(30);
         settings.enableTracking(app, BinuTracker.PIWIK_TRACKING, "3");
+        assertEquals(30000, BinuTracker.tracker.dispatchInterval);
         assertEquals(Deployment.HTTP2.mPiwikServer, BinuTracker.tracker.config.apiUrl);
         assertEquals(3, BinuTracker.tracker.config.siteId);
         proxy.enqueue(new MockResponse());

@@ -24,6 +24,7 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,7 @@ public class NotificationTest {
         }
         assertEquals(2, notifications.size());
         assertEquals("msg #1 Title: Hi", notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(shadowOf(notifications.getNotification(2).contentIntent).getSavedIntent().getData());
         assertEquals(2, notifications.getNotificationChannels().size());
 
         assertNotNull(nextPoll());
@@ -97,8 +99,10 @@ public class NotificationTest {
 
     @Test
     public void aFailingServerIsRetriedSixTimesThenGivenUp() throws Exception {
+        // server errors and lost connections count alike
         for (int i = 0; i < 7; i++) {
-            messages.enqueue(new MockResponse().setResponseCode(500));
+            messages.enqueue(i % 2 == 0 ? new MockResponse().setResponseCode(500).setHeader("Connection", "close")
+                    : new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
         }
         settings.enableNotification(app, 0, null);
         for (int i = 0; i < 6; i++) {

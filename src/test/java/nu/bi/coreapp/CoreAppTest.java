@@ -142,6 +142,11 @@ public class CoreAppTest {
             assertEquals(server + "w_9/http://x.example/b.png?binuImgOpt=w_18",
                     ImageOptimizer.optimize(300, 0, "http://x.example/b.png?binuImgOpt=w_18", null));
             assertEquals(url, ImageOptimizer.optimize(10, 10, url, null));
+            // options that are not numbers: a width is passed on, a device size is the measured one
+            url = "http://x.example/c.png?binuImgOpt=w_auto,dw_full,dh_full";
+            assertEquals(server + "w_auto/" + url, ImageOptimizer.optimize(200, 50, url, dims));
+            assertEquals(200, (int) dims.get("dw"));
+            assertEquals(50, (int) dims.get("dh"));
             BinuProxy.settings.enabled = false;
             assertNull(ImageOptimizer.optimize(300, 0, "http://x.example/a.png", null));
         } finally {

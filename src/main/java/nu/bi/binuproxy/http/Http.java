@@ -32,7 +32,6 @@ import okhttp3.Authenticator;
 import okhttp3.Cache;
 import okhttp3.CacheControl;
 import okhttp3.Credentials;
-import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.JavaNetCookieJar;
@@ -263,10 +262,9 @@ public class Http {
                         maxStaleHours = settings.getCacheMaxStaleHours();
                     }
 
-                    // Removes binuTag from the URL so the cache key matches the untagged URL. With
-                    // the leading "?" gone, "u?binuTag=1&a=2" becomes "u&a=2".
-                    String newUrl = httpUrl.toString().replaceAll("[?&]binuTag[^&]*","");
-                    httpUrl= HttpUrl.parse(newUrl);
+                    // Removes binuTag from the URL so the cache key matches the untagged URL:
+                    // "u?binuTag=1&a=2" becomes "u?a=2".
+                    httpUrl = httpUrl.newBuilder().removeAllQueryParameters("binuTag").build();
 
                     String.format("intercept: url=%s maxStale=%d", httpUrl.toString(), maxStaleHours);
 
@@ -310,11 +308,12 @@ public class Http {
 
             headers.put("Proxy-Authorization", credential);
 
-            // headers() replaces all of the original request headers with the X-Binu set and the
-            // credential.
-            return response.request().newBuilder()
-                    .headers(Headers.of(headers))
-                    .build();
+            // The X-Binu set and the credential replace those of the original request headers.
+            Request.Builder builder = response.request().newBuilder();
+            for (String key : headers.keySet()) {
+                builder.header(key, headers.get(key));
+            }
+            return builder.build();
         }
     }
 }

@@ -46,8 +46,8 @@ public abstract class HttpDelete extends BaseCallback {
                 response.code(), Reason, xBinuFlags);
 
         if (response.code() == 500) {
-            // Resends only on 500 EAGAIN when the server's flags include 0x10000. Any other 500 is
-            // dropped with no callback.
+            // Resends only on 500 EAGAIN when the server's flags include 0x10000. Any other 500
+            // goes on as other failures do.
             if (Reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
                 mHeaders.remove("X-Binu");
                 mHeaders.remove("X-Binu-Context");
@@ -60,14 +60,24 @@ public abstract class HttpDelete extends BaseCallback {
                 // removed just above.
                 newHeaders.putAll(mHeaders);
 
-                // The retry sends its result to the original callback's onSuccess. Failures of the
-                // retry follow the same rule again, so EAGAIN can loop.
+                // The retry sends its result to the original callback. Failures of the retry
+                // follow the same rule again, so EAGAIN can loop.
                 new HttpDelete(mUrl, newHeaders, body) {
                     @Override
                     public void onSuccess(Response<ResponseBody> response, String bodyText) {
                       HttpDelete.this.onSuccess(response, bodyText);
                     }
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
+                      HttpDelete.this.onFailure(call, response);
+                    }
+                    @Override
+                    public void onNetworkingProblem(RequestBody requestBody, Throwable t) {
+                      HttpDelete.this.onNetworkingProblem(requestBody, t);
+                    }
                 };
+            } else {
+                super.onFailure(call, response);
             }
         } else {
             super.onFailure(call, response);

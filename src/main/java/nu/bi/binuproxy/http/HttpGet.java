@@ -7,6 +7,7 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -62,8 +63,8 @@ public abstract class HttpGet extends BaseCallback {
         String errTxt = String.format("onFailure: code=%s flag=%08X", Reason, xBinuFlags);
 
         if (response.code() == 500) {
-            // Only 500 EAGAIN with flag 0x10000 is resent. Any other 500 finishes with no callback
-            // at all.
+            // Only 500 EAGAIN with flag 0x10000 is resent. Any other 500 goes on as other failures
+            // do.
             if (Reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
                 mHeaders.remove("X-Binu");
                 mHeaders.remove("X-Binu-Context");
@@ -82,7 +83,17 @@ public abstract class HttpGet extends BaseCallback {
                     public void onSuccess(Response<ResponseBody> response, String bodyText) {
                         HttpGet.this.onSuccess(response, bodyText);
                     }
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        HttpGet.this.onFailure(call, response);
+                    }
+                    @Override
+                    public void onNetworkingProblem(RequestBody requestBody, Throwable t) {
+                        HttpGet.this.onNetworkingProblem(requestBody, t);
+                    }
                 };
+            } else {
+                super.onFailure(call, response);
             }
         }
         else {

@@ -47,7 +47,8 @@ public abstract class HttpPost extends BaseCallback {
         String errTxt = String.format("onFailure: code=%s flag=%08X", Reason, xBinuFlags);
 
         if (response.code() == 500) {
-            // Resends only on 500 EAGAIN with flag 0x10000. Any other 500 gets no callback.
+            // Resends only on 500 EAGAIN with flag 0x10000. Any other 500 goes on as other failures
+            // do.
             if (Reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
                 mHeaders.remove("X-Binu");
                 mHeaders.remove("X-Binu-Context");
@@ -62,7 +63,17 @@ public abstract class HttpPost extends BaseCallback {
                     public void onSuccess(Response<ResponseBody> response, String bodyText) {
                         HttpPost.this.onSuccess(response, bodyText);
                     }
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        HttpPost.this.onFailure(call, response);
+                    }
+                    @Override
+                    public void onNetworkingProblem(RequestBody requestBody, Throwable t) {
+                        HttpPost.this.onNetworkingProblem(requestBody, t);
+                    }
                 };
+            } else {
+                super.onFailure(call, response);
             }
         }
         else {

@@ -44,8 +44,8 @@ public abstract class HttpPut extends BaseCallback {
                 response.code(), Reason, xBinuFlags);
 
         if (response.code() == 500) {
-            // Resends only on 500 EAGAIN with flag 0x10000. Any other 500 is dropped with no
-            // callback.
+            // Resends only on 500 EAGAIN with flag 0x10000. Any other 500 goes on as other failures
+            // do.
             if (Reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
                 mHeaders.remove("X-Binu");
                 mHeaders.remove("X-Binu-Context");
@@ -54,14 +54,24 @@ public abstract class HttpPut extends BaseCallback {
                 Map<String, String> newHeaders = BinuHeaders.buildHeaders(true, xBinuFlags);
                 newHeaders.putAll(mHeaders);
 
-                // The retry reports success to the original object and may itself retry again
+                // The retry reports its result to the original object, which may retry again
                 // without limit.
                 new HttpPut(mUrl, mediaType, newHeaders, body) {
                     @Override
                     public void onSuccess(Response<ResponseBody> response, String bodyText) {
                         HttpPut.this.onSuccess(response, bodyText);
                     }
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        HttpPut.this.onFailure(call, response);
+                    }
+                    @Override
+                    public void onNetworkingProblem(RequestBody requestBody, Throwable t) {
+                        HttpPut.this.onNetworkingProblem(requestBody, t);
+                    }
                 };
+            } else {
+                super.onFailure(call, response);
             }
         }
         else {
