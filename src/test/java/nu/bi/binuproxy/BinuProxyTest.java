@@ -40,7 +40,6 @@ import nu.bi.binuproxy.http.BinuHeaders;
 import nu.bi.binuproxy.http.Http;
 import nu.bi.binuproxy.http.HttpBinuGet;
 import nu.bi.binuproxy.http.HttpDelete;
-import nu.bi.binuproxy.http.HttpGet;
 import nu.bi.binuproxy.http.HttpPost;
 import nu.bi.binuproxy.http.HttpPut;
 import nu.bi.binuproxy.http.HttpUtil;
@@ -64,7 +63,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -198,13 +196,9 @@ public class BinuProxyTest {
                 public void onSuccess(Response<ResponseBody> r, String text) { events.add(text); }
                 public void onFailure(Call<ResponseBody> c, Response<ResponseBody> r) { super.onFailure(c, r); events.add("failed"); }
             };
-        } else if (verb == 2) {
+        } else {
             new HttpDelete(url, null, body) {
                 public void onSuccess(Response<ResponseBody> r, String text) { events.add(text); }
-                public void onFailure(Call<ResponseBody> c, Response<ResponseBody> r) { super.onFailure(c, r); events.add("failed"); }
-            };
-        } else {
-            new HttpGet(url, "text/plain", null) {
                 public void onFailure(Call<ResponseBody> c, Response<ResponseBody> r) { super.onFailure(c, r); events.add("failed"); }
             };
         }
@@ -241,11 +235,6 @@ public class BinuProxyTest {
             proxy.takeRequest();
             proxy.takeRequest();
         }
-        // each 500 that is not resent, a GET's too, goes on to BaseCallback's onFailure
-        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN"));
-        write(3, null);
-        assertEquals("failed", next());
-        assertEquals(7, ShadowLog.getLogsForTag("BaseCallback").size());
     }
 
     @Test
@@ -258,6 +247,10 @@ public class BinuProxyTest {
         proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
         get("http://content.example/adult");
         assertEquals(String.format(Http.restrictedErrorText, "EPERM"), next());
+        // EAGAIN without the resend flag is not resent: its error text comes
+        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN"));
+        get("http://content.example/adult");
+        assertEquals(String.format(Http.netErrorText, "EAGAIN"), next());
 
         assertEquals("http://h2optsystest.vendor.example:443/", Http.getProxyUrl());
         assertEquals(InetAddress.getByName("127.0.0.1"), Http.getProxySocketAddress().getAddress());

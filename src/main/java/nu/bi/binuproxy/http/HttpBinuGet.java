@@ -68,9 +68,10 @@ public abstract class HttpBinuGet extends HttpGet {
 
         Http.ReasonCode Reason = Http.toReasonCode(response.message());
 
-        // A 500 that is not EAGAIN is shown as an error page. EAGAIN and non-500 codes go to
-        // HttpGet, which may resend.
-        if (response.code() == 500 && Reason != Http.ReasonCode.EAGAIN) {
+        // A 500 that is not a resendable EAGAIN is shown as an error page. EAGAIN with the resend
+        // flag and non-500 codes go to HttpGet, which may resend.
+        if (response.code() == 500 && (Reason != Http.ReasonCode.EAGAIN
+                || (BinuHeaders.parseFlags(response.headers().get("X-Binu")) & 0x10000) == 0)) {
             String errTxt = "onFailure: server error " + Reason;
             switch(Reason)
             {
