@@ -141,6 +141,17 @@ public class BinuProxyTest {
         assertEquals("dev42", session.getString("did"));
         assertEquals("7", session.getJSONObject("s").getString("appId"));
 
+        // a tagged page (its query map puts binuTag first) is asked without the tag; the proxy's
+        // 407 is answered on the same request
+        proxy.enqueue(new MockResponse().setResponseCode(407).setHeader("Proxy-Authenticate", "Basic"));
+        proxy.enqueue(new MockResponse().setBody("<doc/>"));
+        get("http://content.example/page?binuTag=1&z=2");
+        assertEquals("<doc/>", next());
+        assertEquals("GET http://content.example/page?z=2 HTTP/1.1", proxy.takeRequest().getRequestLine());
+        page = proxy.takeRequest();
+        assertEquals("application/xml", page.getHeader("Accept"));
+        assertTrue(page.getHeader("Proxy-Authorization").startsWith("Basic "));
+
         // a session over 1 KiB is gzipped
         extras.put("channel", new String(new char[1100]).replace('\0', 'c'));
         SessionManager.init(app);
@@ -215,6 +226,14 @@ public class BinuProxyTest {
             assertEquals("failed", next());
             proxy.takeRequest();
             assertNull(proxy.takeRequest(300, MILLISECONDS));
+
+            // a resend that fails reaches the caller as well
+            proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN").setHeader("X-Binu", "flags=0x10000"));
+            proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
+            write(verb, body);
+            assertEquals("failed failed", next() + " " + next());
+            proxy.takeRequest();
+            proxy.takeRequest();
         }
     }
 
@@ -223,6 +242,15 @@ public class BinuProxyTest {
         proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
         get("http://content.example/adult");
         assertEquals(String.format(Http.restrictedErrorText, "EPERM"), next());
+        // a resent page that meets another error gives that error's text
+        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN").setHeader("X-Binu", "flags=0x10000"));
+        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EPERM"));
+        get("http://content.example/adult");
+        assertEquals(String.format(Http.restrictedErrorText, "EPERM"), next());
+        // EAGAIN without the resend flag is not resent: its error text comes
+        proxy.enqueue(new MockResponse().setStatus("HTTP/1.1 500 EAGAIN"));
+        get("http://content.example/adult");
+        assertEquals(String.format(Http.netErrorText, "EAGAIN"), next());
 
         assertEquals("http://h2optsystest.vendor.example:443/", Http.getProxyUrl());
         assertEquals(InetAddress.getByName("127.0.0.1"), Http.getProxySocketAddress().getAddress());
@@ -258,11 +286,13 @@ public class BinuProxyTest {
 
         settings.enableTracking(app, BinuTracker.GOOGLE_TRACKING, "http://ga.example/collect?v=1&BINUANL");
         proxy.enqueue(new MockResponse());
-        BinuTracker.track(BinuTracker.TrackType.VIEW, new TrackAttributes().setUrl("http://content.example/a").setTitle("A"));
-        assertEquals("GET http://ga.example/collect?v=1&cid=dev42&uip=0&dl=http://content.example/a HTTP/1.1",
+        BinuTracker.track(BinuTracker.TrackType.VIEW, new TrackAttributes().setUrl("http://content.example/a?b=1&c=2").setTitle("A"));
+        assertEquals("GET http://ga.example/collect?v=1&cid=dev42&uip=0&dl=http%3A%2F%2Fcontent.example%2Fa%3Fb%3D1%26c%3D2 HTTP/1.1",
                 proxy.takeRequest(5, SECONDS).getRequestLine());
 
+        settings.setPiwikDispatchInterval(30);
         settings.enableTracking(app, BinuTracker.PIWIK_TRACKING, "3");
+        assertEquals(30000, BinuTracker.tracker.dispatchInterval);
         assertEquals(Deployment.HTTP2.mPiwikServer, BinuTracker.tracker.config.apiUrl);
         assertEquals(3, BinuTracker.tracker.config.siteId);
         proxy.enqueue(new MockResponse());
