@@ -40,6 +40,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -379,7 +380,7 @@ public class BinuWebView extends WebView implements DownloadListener {
                         if (Build.VERSION.SDK_INT >= 21) {
                             List<String> exclude = new ArrayList<>();
                             if (nonProxyHosts != null)
-                                exclude.add(nonProxyHosts);
+                                exclude.addAll(Arrays.asList(nonProxyHosts.split("\\|")));
                             ProxyInfo proxyInfo = ProxyInfo.buildDirectProxy(host, port, exclude);
                             bundle.putParcelable("android.intent.extra.PROXY_INFO", proxyInfo);
                         }
