@@ -56,7 +56,7 @@ public class LocationInfo {
         }
     };
 
-    public LocationInfo(Context context, Location loc, String alpha) {
+    public LocationInfo(Context context, Location loc, String countryIso) {
         // Without a last known location the fields start at zero and a single asynchronous update
         // is requested; the listener overwrites them later, so toString may show zeros until then.
         if (loc == null) {
@@ -64,9 +64,8 @@ public class LocationInfo {
             longitude = 0;
             time = 0;
             accuracy = 0;
-            // Despite the variable name, only the coarse location permission is checked.
-            int fineLocationPermission = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
-            if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
+            int coarseLocationPermission = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
+            if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 if (isLocationEnabled(context, locationManager)) {
                     Criteria criteria = new Criteria();
@@ -95,7 +94,7 @@ public class LocationInfo {
         }
         // An empty country yields a tag like "en-".
         this.locale = locale.getLanguage() + '-' + locale.getCountry();
-        this.tag = alpha;
+        this.tag = countryIso;
         timeZone = TimeZone.getDefault().getID();
     }
 
@@ -114,7 +113,7 @@ public class LocationInfo {
         return locationEnabled;
     }
 
-    public static LocationInfo lastKnown(Context context, String alpha) {
+    public static LocationInfo lastKnown(Context context, String countryIso) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_COARSE);
@@ -125,13 +124,13 @@ public class LocationInfo {
 
         if (locationProvider != null) {
             if (isLocationEnabled(context, locationManager)) {
-                int fineLocationPermission = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
-                if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
+                int coarseLocationPermission = context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
+                if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     location = locationManager.getLastKnownLocation(locationProvider);
                 }
             }
         }
-        return new LocationInfo(context, location, alpha);
+        return new LocationInfo(context, location, countryIso);
     }
 
     @NonNull
