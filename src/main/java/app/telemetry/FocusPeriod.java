@@ -15,11 +15,11 @@ public class FocusPeriod {
     public boolean foreground;
     public boolean paused;
     public List<String> events = new ArrayList<>();
-    public FocusPeriod(long start, long end, boolean fg, boolean ps) {
+    public FocusPeriod(long start, long end, boolean foreground, boolean paused) {
         this.startTime = start;
         this.endTime = end;
-        this.foreground = fg;
-        this.paused = ps;
+        this.foreground = foreground;
+        this.paused = paused;
     }
 
     @Override

@@ -31,14 +31,14 @@ public class FocusSession {
         this.navCount = sharedPrefs.getInt("nav_count", 0);
     }
 
-    public void reset(Context context, long start_a, long start_b, boolean foreground, boolean paused) {
+    public void reset(Context context, long start, long end, boolean foreground, boolean paused) {
         for (FocusPeriod p : segments) {
             p.events.clear();
         }
         // Events are cleared before the list so periods still referenced elsewhere are emptied
         // too.
         segments.clear();
-        FocusPeriod firstNewPeriod = new FocusPeriod(start_a, start_b, foreground, paused);
+        FocusPeriod firstNewPeriod = new FocusPeriod(start, end, foreground, paused);
         segments.add(firstNewPeriod);
         SharedPreferences sharedPrefs = context.getSharedPreferences("BinuProxy", Context.MODE_PRIVATE);
         // The nav count is saved on each reset so a later session reloads it from the same

@@ -76,11 +76,11 @@ public class NetworkState{
             networkInfo = cm.getActiveNetworkInfo();
         }
         if (networkInfo != null) {
-            final String ty = networkInfo.getTypeName();
-            final String st = networkInfo.getSubtypeName();
+            final String typeName = networkInfo.getTypeName();
+            final String subtypeName = networkInfo.getSubtypeName();
             // Subtype is appended only when present, for example "MOBILE-LTE"; plain "WIFI"
             // otherwise.
-            networkType = (st != null && !st.isEmpty()) ? Logger.join(ty, "-", st) : ty;
+            networkType = (subtypeName != null && !subtypeName.isEmpty()) ? Logger.join(typeName, "-", subtypeName) : typeName;
         } else {
             networkType = "";
         }

@@ -32,16 +32,16 @@ public class UsageDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase elfDb) {
+    public void onCreate(SQLiteDatabase db) {
         String sql = "create table " + TABLE_NAME + " (id integer primary key, data text)";
-        elfDb.execSQL(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase elfDb, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops all stored usage rows before recreating the table.
-        elfDb.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-        onCreate(elfDb);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+        onCreate(db);
     }
 
     /**
