@@ -59,10 +59,10 @@ public class UsageDatabase extends SQLiteOpenHelper {
         while (!cursor.isAfterLast()) {
             list.add(cursor.getString(cursor.getColumnIndex(DATA)));
             if (deleteReports) {
-                Integer id = cursor.getInt(cursor.getColumnIndex(ID));
+                int id = cursor.getInt(cursor.getColumnIndex(ID));
 
                 SQLiteDatabase dbDelete = this.getWritableDatabase();
-                Integer delete = dbDelete.delete(TABLE_NAME,
+                dbDelete.delete(TABLE_NAME,
                         ID + " = ? ",
                         new String[]{Integer.toString(id)});
             }
