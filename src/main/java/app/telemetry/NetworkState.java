@@ -95,7 +95,7 @@ public class NetworkState{
 
         final int slots;
         // getPhoneCount needs API 23; earlier releases report minus one slots.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             slots = telephony.getPhoneCount();
         } else {
             slots = -1;

@@ -41,7 +41,7 @@ public class InitFinishedHandler implements BinuProxy.OnInitFinishedListener {
 
         DebugLog.newBuilder("initialize: ").append(VideoAds.enabled ? "enabled" : "disabled").toString();
         if (VideoAds.enabled) {
-            appContext.getSharedPreferences("VAC_ADS_API_INFO", 0).edit().putString("VAC_BASE_URL", VideoAds.placementId).commit();
+            appContext.getSharedPreferences("VAC_ADS_API_INFO", Context.MODE_PRIVATE).edit().putString("VAC_BASE_URL", VideoAds.placementId).commit();
             VideoAdsClient.initialize(appContext);
         }
         HttpUtil.sendBinuContext(true);

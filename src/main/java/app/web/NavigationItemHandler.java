@@ -31,13 +31,13 @@ public class NavigationItemHandler implements NavigationView.OnNavigationItemSel
         boolean isNative = true;
         String.format("nav:onNavigationItemSelected: id=%d", id);
         // ids up to 32 are built-in menu actions
-        if (id > 32 || id == MenuAction.BOOKMARK.getId()) {
+        if (id > MenuAction.MAX_ID || id == MenuAction.BOOKMARK.getId()) {
             if (activity.appNode.getBottomNavCount() > 0) {
                 if (activity.bottomNavView == null) {
                     activity.initBottomNav(menuItem2.getBottomNavId());
                 }
             }
-            Fragment fragment = ContentFragment.newInstance(id > 32 ? menuItem2.getClickUrl() : MenuAction.BOOKMARK.getLink());
+            Fragment fragment = ContentFragment.newInstance(id > MenuAction.MAX_ID ? menuItem2.getClickUrl() : MenuAction.BOOKMARK.getLink());
             Bundle args = fragment.getArguments();
             args.putBoolean("showDefault", true);
             args.putBoolean("overrideTitle", BinuActivity.appAttributes.overrideTitle);

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -53,7 +54,7 @@ public class WebNavigationClient extends WebViewClient {
             return null;
         }
         String msg = "processRequest: [BLOCKED] " + urlS;
-        return new WebResourceResponse("text/html", "utf-8", 205, "Content Blocked", null, null);
+        return new WebResourceResponse("text/html", "utf-8", HttpURLConnection.HTTP_RESET, "Content Blocked", null, null);
     }
     @Override
     public void onPageCommitVisible (WebView webView, String url) {
