@@ -49,18 +49,17 @@ public class NavigationItemHandler implements NavigationView.OnNavigationItemSel
             fragmentManager.beginTransaction().replace(R.id.main_content, fragment).addToBackStack(null).commitAllowingStateLoss();
             activity.appBar.setExpanded(true);
         } else {
-            // by MenuAction ordinal
-            switch (MenuAction.getName(id).ordinal()) {
-                case 0:
+            switch (MenuAction.getName(id)) {
+                case SHARE:
                     MenuActionUtil.mi_share(context, menuItem, activity.appNode.getShareIntent());
                     break;
-                case 1:
+                case ABOUT:
                     MenuActionUtil.mi_about(context, menuItem, menuItem2.getMessage(), menuItem2.getTitle());
                     break;
-                case 2:
+                case USAGE:
                     MenuActionUtil.mi_trafficStats(context, menuItem, activity.appInfo.uid);
                     break;
-                case 5:
+                case RATE:
                     MenuActionUtil.mi_rateApp(context);
                     break;
                 default:
