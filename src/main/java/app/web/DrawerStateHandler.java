@@ -17,7 +17,7 @@ public class DrawerStateHandler implements DrawerLayout.DrawerListener{
     }
 
     @Override
-    public void onDrawerSlide(@NonNull View view, float v) {
+    public void onDrawerSlide(@NonNull View view, float slideOffset) {
 
     }
 
@@ -37,8 +37,8 @@ public class DrawerStateHandler implements DrawerLayout.DrawerListener{
         SharedPreferences pref = activity.getSharedPreferences(bookMarks.getStore(), Context.MODE_PRIVATE);
         MenuItem bookMarkMenu = activity.navigationView.getMenu().findItem(bookMarks.getId());
         if (bookMarkMenu != null) {
-            boolean en = (pref.getAll().size() > 0);
-            bookMarkMenu.setEnabled(en).setVisible(en);
+            boolean enabled = (pref.getAll().size() > 0);
+            bookMarkMenu.setEnabled(enabled).setVisible(enabled);
         }
 
     }

@@ -26,7 +26,7 @@ public class NavigationItemHandler implements NavigationView.OnNavigationItemSel
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
         activity.menuItemId = menuItem.getOrder();
-        MenuItemNode menuItem2 = activity.appNode.getDrawer().getMenuItemAt(menuItem.getOrder());
+        MenuItemNode menuItemNode = activity.appNode.getDrawer().getMenuItemAt(menuItem.getOrder());
         int id = menuItem.getItemId();
         boolean isNative = true;
         String.format("nav:onNavigationItemSelected: id=%d", id);
@@ -34,10 +34,10 @@ public class NavigationItemHandler implements NavigationView.OnNavigationItemSel
         if (id > MenuAction.MAX_ID || id == MenuAction.BOOKMARK.getId()) {
             if (activity.appNode.getBottomNavCount() > 0) {
                 if (activity.bottomNavView == null) {
-                    activity.initBottomNav(menuItem2.getBottomNavId());
+                    activity.initBottomNav(menuItemNode.getBottomNavId());
                 }
             }
-            Fragment fragment = ContentFragment.newInstance(id > MenuAction.MAX_ID ? menuItem2.getClickUrl() : MenuAction.BOOKMARK.getLink());
+            Fragment fragment = ContentFragment.newInstance(id > MenuAction.MAX_ID ? menuItemNode.getClickUrl() : MenuAction.BOOKMARK.getLink());
             Bundle args = fragment.getArguments();
             args.putBoolean("showDefault", true);
             args.putBoolean("overrideTitle", BinuActivity.appAttributes.overrideTitle);
@@ -54,7 +54,7 @@ public class NavigationItemHandler implements NavigationView.OnNavigationItemSel
                     MenuActionUtil.mi_share(context, menuItem, activity.appNode.getShareIntent());
                     break;
                 case ABOUT:
-                    MenuActionUtil.mi_about(context, menuItem, menuItem2.getMessage(), menuItem2.getTitle());
+                    MenuActionUtil.mi_about(context, menuItem, menuItemNode.getMessage(), menuItemNode.getTitle());
                     break;
                 case USAGE:
                     MenuActionUtil.mi_trafficStats(context, menuItem, activity.appInfo.uid);

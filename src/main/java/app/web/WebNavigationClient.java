@@ -44,16 +44,16 @@ public class WebNavigationClient extends WebViewClient {
         PASSTHRU, ALLOWED, EXIT, BLOCKED;
     }
     @SuppressLint("NewApi")
-    public final WebResourceResponse processRequest(@NonNull BinuWebView webView, @NonNull String urlS) {
+    public final WebResourceResponse processRequest(@NonNull BinuWebView webView, @NonNull String url) {
         DebugLog.newBuilder("processRequest: API ").append(Build.VERSION.SDK_INT).toString();
-        AppConfig.DomainAction resourceAction = (AppConfig.DomainAction) webView.mAppConfig.getCCLDomainActions(Util.getDomain(urlS)).get(AppConfig.DomainActionType.RESOURCE);
-        UrlAction action = getAction(urlS, webView.mProxyMode, webView.mACL);
+        AppConfig.DomainAction resourceAction = (AppConfig.DomainAction) webView.mAppConfig.getCCLDomainActions(Util.getDomain(url)).get(AppConfig.DomainActionType.RESOURCE);
+        UrlAction action = getAction(url, webView.mProxyMode, webView.mACL);
         if ((action == UrlAction.PASSTHRU) && (resourceAction == AppConfig.DomainAction.ALLOW)) {
-            String msg = "processRequest: [ALLOWED] " + urlS;
+            String msg = "processRequest: [ALLOWED] " + url;
             HttpUtil.sendBinuContext();
             return null;
         }
-        String msg = "processRequest: [BLOCKED] " + urlS;
+        String msg = "processRequest: [BLOCKED] " + url;
         return new WebResourceResponse("text/html", "utf-8", HttpURLConnection.HTTP_RESET, "Content Blocked", null, null);
     }
     @Override
