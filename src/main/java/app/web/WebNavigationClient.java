@@ -46,7 +46,7 @@ public class WebNavigationClient extends WebViewClient {
     @SuppressLint("NewApi")
     public final WebResourceResponse processRequest(@NonNull BinuWebView webView, @NonNull String url) {
         DebugLog.newBuilder("processRequest: API ").append(Build.VERSION.SDK_INT).toString();
-        AppConfig.DomainAction resourceAction = (AppConfig.DomainAction) webView.mAppConfig.getCCLDomainActions(Util.getDomain(url)).get(AppConfig.DomainActionType.RESOURCE);
+        AppConfig.DomainAction resourceAction = webView.mAppConfig.getCCLDomainActions(Util.getDomain(url)).get(AppConfig.DomainActionType.RESOURCE);
         UrlAction action = getAction(url, webView.mProxyMode, webView.mACL);
         if ((action == UrlAction.PASSTHRU) && (resourceAction == AppConfig.DomainAction.ALLOW)) {
             String msg = "processRequest: [ALLOWED] " + url;
