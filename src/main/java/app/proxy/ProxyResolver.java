@@ -29,9 +29,9 @@ public class ProxyResolver {
 
         // Entries are split on commas and trimmed, so spaces around list items are tolerated.
         String [] list = allProxies.split(",");
-        for ( String prox : list) {
-            prox = prox.trim();
-            InetSocketAddress addr = parseAddress(prox);
+        for ( String proxy : list) {
+            proxy = proxy.trim();
+            InetSocketAddress addr = parseAddress(proxy);
             boolean active;
             try {
                 Socket socket = new Socket();
