@@ -5,11 +5,11 @@ import java.nio.charset.Charset;
 public final class Util {
     public static final Charset UTF_8 = Charset.forName("UTF-8");
 
-    public static long reverseBytesLong(long j) {
+    public static long reverseBytesLong(long v) {
         // Swaps all eight bytes by masking each one and shifting it to its mirrored position;
         // unsigned shifts keep the sign bit from smearing, e.g. 0x0102030405060708 becomes
         // 0x0807060504030201.
-        return (j & 255) << 56 | ((-72057594037927936L & j) >>> 56) | ((71776119061217280L & j) >>> 40) | ((280375465082880L & j) >>> 24) | ((1095216660480L & j) >>> 8) | ((4278190080L & j) << 8) | ((16711680 & j) << 24) | ((65280 & j) << 40);
+        return (v & 255) << 56 | ((-72057594037927936L & v) >>> 56) | ((71776119061217280L & v) >>> 40) | ((280375465082880L & v) >>> 24) | ((1095216660480L & v) >>> 8) | ((4278190080L & v) << 8) | ((16711680 & v) << 24) | ((65280 & v) << 40);
     }
 
     public static short reverseBytesShort(short s) {
@@ -23,11 +23,11 @@ public final class Util {
         return ((i & 255) << 24) | ((-16777216 & i) >>> 24) | ((16711680 & i) >>> 8) | ((65280 & i) << 8);
     }
 
-    public static void checkOffsetAndCount(long j, long j2, long j3) {
+    public static void checkOffsetAndCount(long size, long offset, long byteCount) {
         // OR-ing the two values catches either being negative in one test; comparing size minus
         // offset against count avoids the overflow that offset plus count could cause.
-        if ((j2 | j3) < 0 || j2 > j || j - j2 < j3) {
-            throw new ArrayIndexOutOfBoundsException(String.format("size=%s offset=%s byteCount=%s", new Object[]{Long.valueOf(j), Long.valueOf(j2), Long.valueOf(j3)}));
+        if ((offset | byteCount) < 0 || offset > size || size - offset < byteCount) {
+            throw new ArrayIndexOutOfBoundsException(String.format("size=%s offset=%s byteCount=%s", new Object[]{Long.valueOf(size), Long.valueOf(offset), Long.valueOf(byteCount)}));
         }
     }
 
@@ -41,11 +41,11 @@ public final class Util {
         throw (T) th;
     }
 
-    public static boolean arrayRangeEquals(byte[] bArr, int i, byte[] bArr2, int i2, int i3) {
+    public static boolean arrayRangeEquals(byte[] a, int aOffset, byte[] b, int bOffset, int byteCount) {
         // Does not check bounds itself; callers must ensure both ranges fit, or an index exception
         // escapes.
-        for (int i4 = 0; i4 < i3; i4++) {
-            if (bArr[i4 + i] != bArr2[i4 + i2]) {
+        for (int i = 0; i < byteCount; i++) {
+            if (a[i + aOffset] != b[i + bOffset]) {
                 return false;
             }
         }
