@@ -9,18 +9,18 @@ public final class Util {
         // Swaps all eight bytes by masking each one and shifting it to its mirrored position;
         // unsigned shifts keep the sign bit from smearing, e.g. 0x0102030405060708 becomes
         // 0x0807060504030201.
-        return (v & 255) << 56 | ((-72057594037927936L & v) >>> 56) | ((71776119061217280L & v) >>> 40) | ((280375465082880L & v) >>> 24) | ((1095216660480L & v) >>> 8) | ((4278190080L & v) << 8) | ((16711680 & v) << 24) | ((65280 & v) << 40);
+        return (v & 0xffL) << 56 | ((0xff00000000000000L & v) >>> 56) | ((0x00ff000000000000L & v) >>> 40) | ((0x0000ff0000000000L & v) >>> 24) | ((0x000000ff00000000L & v) >>> 8) | ((0x00000000ff000000L & v) << 8) | ((0x0000000000ff0000L & v) << 24) | ((0x000000000000ff00L & v) << 40);
     }
 
     public static short reverseBytesShort(short s) {
         // Masking to 16 bits first stops sign extension, so 0x80FF becomes 0xFF80 rather than
         // picking up high one-bits.
-        int i = s & 65535;
-        return (short) (((i & 255) << 8) | ((65280 & i) >>> 8));
+        int i = s & 0xffff;
+        return (short) (((i & 0xff) << 8) | ((0xff00 & i) >>> 8));
     }
 
     public static int reverseBytesInt(int i) {
-        return ((i & 255) << 24) | ((-16777216 & i) >>> 24) | ((16711680 & i) >>> 8) | ((65280 & i) << 8);
+        return ((i & 0xff) << 24) | ((0xff000000 & i) >>> 24) | ((0x00ff0000 & i) >>> 8) | ((0x0000ff00 & i) << 8);
     }
 
     public static void checkOffsetAndCount(long size, long offset, long byteCount) {
