@@ -156,8 +156,8 @@ public class WebNavigationClient extends WebViewClient {
                     } catch (PackageManager.NameNotFoundException e) { // open the original URI if app cannot be found
                         Toast.makeText((context.getApplicationContext()), shareTarget.packageName + " not installed", Toast.LENGTH_SHORT).show();
                         shareIntent.setData(uri);
-                        ComponentName cmps = shareIntent.resolveActivity(pm);
-                        if (cmps != null) {
+                        ComponentName component = shareIntent.resolveActivity(pm);
+                        if (component != null) {
                             context.startActivity(shareIntent);
                         } else {
                             Toast.makeText((context.getApplicationContext()), "cannot handle " + uri.toString(), Toast.LENGTH_SHORT).show();
@@ -166,8 +166,8 @@ public class WebNavigationClient extends WebViewClient {
                 } catch (IllegalArgumentException e) {
                     // any other scheme is passed to the system
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    ComponentName cmps = intent.resolveActivity(pm);
-                    if (cmps != null) {
+                    ComponentName component = intent.resolveActivity(pm);
+                    if (component != null) {
                         context.startActivity(intent);
                     } else {
                         Toast.makeText((context.getApplicationContext()), "cannot handle " + uri.toString(), Toast.LENGTH_SHORT).show();
