@@ -66,14 +66,14 @@ public abstract class HttpBinuGet extends HttpGet {
     public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
         ProxySettings settings = BinuProxy.getSettings();
 
-        Http.ReasonCode Reason = Http.toReasonCode(response.message());
+        Http.ReasonCode reason = Http.toReasonCode(response.message());
 
         // A 500 that is not a resendable EAGAIN is shown as an error page. EAGAIN with the resend
         // flag and non-500 codes go to HttpGet, which may resend.
-        if (response.code() == 500 && (Reason != Http.ReasonCode.EAGAIN
+        if (response.code() == 500 && (reason != Http.ReasonCode.EAGAIN
                 || (BinuHeaders.parseFlags(response.headers().get("X-Binu")) & 0x10000) == 0)) {
-            String errTxt = "onFailure: server error " + Reason;
-            switch(Reason)
+            String errTxt = "onFailure: server error " + reason;
+            switch(reason)
             {
                 // EPERM and ENOSPC use the restricted format with the server's raw message.
                 case EPERM:
@@ -82,7 +82,7 @@ public abstract class HttpBinuGet extends HttpGet {
                     break;
                 default:
                     onSuccess(response, String.format(netErrorFormat,
-                            Reason == Http.ReasonCode.UNKNOWN ? response.message() : Reason.toString()));
+                            reason == Http.ReasonCode.UNKNOWN ? response.message() : reason.toString()));
             }
         } else {
             super.onFailure(call, response);

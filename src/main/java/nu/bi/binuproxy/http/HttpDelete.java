@@ -40,15 +40,15 @@ public abstract class HttpDelete extends BaseCallback {
     @Override
     public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
         int xBinuFlags = BinuHeaders.parseFlags(response.headers().get("X-Binu"));
-        Http.ReasonCode Reason = Http.toReasonCode(response.message());
+        Http.ReasonCode reason = Http.toReasonCode(response.message());
 
         String errTxt = String.format("onFailure: code=%d reason=%s flag=0x%08X",
-                response.code(), Reason, xBinuFlags);
+                response.code(), reason, xBinuFlags);
 
         if (response.code() == 500) {
             // Resends only on 500 EAGAIN when the server's flags include 0x10000. Any other 500
             // goes on as other failures do.
-            if (Reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
+            if (reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
                 mHeaders.remove("X-Binu");
                 mHeaders.remove("X-Binu-Context");
 

@@ -58,14 +58,14 @@ public abstract class HttpGet extends BaseCallback {
     @Override
     public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
         int xBinuFlags = BinuHeaders.parseFlags(response.headers().get("X-Binu"));
-        Http.ReasonCode Reason = Http.toReasonCode(response.message());
+        Http.ReasonCode reason = Http.toReasonCode(response.message());
 
-        String errTxt = String.format("onFailure: code=%s flag=%08X", Reason, xBinuFlags);
+        String errTxt = String.format("onFailure: code=%s flag=%08X", reason, xBinuFlags);
 
         if (response.code() == 500) {
             // Only 500 EAGAIN with flag 0x10000 is resent. Any other 500 goes on as other failures
             // do.
-            if (Reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
+            if (reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
                 mHeaders.remove("X-Binu");
                 mHeaders.remove("X-Binu-Context");
 
