@@ -1,5 +1,6 @@
 package nu.bi.binuproxy.http;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import nu.bi.binuproxy.BinuProxy;
@@ -70,7 +71,7 @@ public abstract class HttpBinuGet extends HttpGet {
 
         // A 500 that is not a resendable EAGAIN is shown as an error page. EAGAIN with the resend
         // flag and non-500 codes go to HttpGet, which may resend.
-        if (response.code() == 500 && (reason != Http.ReasonCode.EAGAIN
+        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR && (reason != Http.ReasonCode.EAGAIN
                 || (BinuHeaders.parseFlags(response.headers().get("X-Binu")) & 0x10000) == 0)) {
             String errTxt = "onFailure: server error " + reason;
             switch(reason)

@@ -4,6 +4,7 @@ import app.proxy.net.client.BaseCallback;
 
 import shared.text.util.helper.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import okhttp3.RequestBody;
@@ -45,7 +46,7 @@ public abstract class HttpDelete extends BaseCallback {
         String errTxt = String.format("onFailure: code=%d reason=%s flag=0x%08X",
                 response.code(), reason, xBinuFlags);
 
-        if (response.code() == 500) {
+        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             // Resends only on 500 EAGAIN when the server's flags include 0x10000. Any other 500
             // goes on as other failures do.
             if (reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {

@@ -4,6 +4,7 @@ import app.proxy.net.client.BaseCallback;
 
 import android.net.Uri;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public abstract class HttpGet extends BaseCallback {
 
         String errTxt = String.format("onFailure: code=%s flag=%08X", reason, xBinuFlags);
 
-        if (response.code() == 500) {
+        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             // Only 500 EAGAIN with flag 0x10000 is resent. Any other 500 goes on as other failures
             // do.
             if (reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {

@@ -4,6 +4,7 @@ import app.proxy.net.client.BaseCallback;
 
 import shared.text.util.helper.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import okhttp3.RequestBody;
@@ -46,7 +47,7 @@ public abstract class HttpPost extends BaseCallback {
 
         String errTxt = String.format("onFailure: code=%s flag=%08X", reason, xBinuFlags);
 
-        if (response.code() == 500) {
+        if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
             // Resends only on 500 EAGAIN with flag 0x10000. Any other 500 goes on as other failures
             // do.
             if (reason == Http.ReasonCode.EAGAIN && (xBinuFlags & 0x10000) == 0x10000) {
