@@ -59,9 +59,9 @@ public class BinuNotification {
         String targetUri = msg.optString("uri");
 
         SharedPreferences prefs = context.getSharedPreferences("BINU_NOTIFICATION", Context.MODE_PRIVATE);
-        String tab = prefs.getString("target", context.getPackageName() + ".NOTIFICATION");
-        Intent targetActivity = new Intent(tab);
-        String actionMessage = "createNotification: targetAction [" + tab + "]";
+        String targetAction = prefs.getString("target", context.getPackageName() + ".NOTIFICATION");
+        Intent targetActivity = new Intent(targetAction);
+        String actionMessage = "createNotification: targetAction [" + targetAction + "]";
         if (!TextUtils.isEmpty(targetUri)) {
             Uri uri = Uri.parse(targetUri);
             targetActivity.setData(uri);
@@ -83,17 +83,17 @@ public class BinuNotification {
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, BinuChannel.DEFAULT.channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, BinuChannel.DEFAULT.channelId)
                 .setSmallIcon(android.R.drawable.ic_dialog_alert)
                 .setContentTitle("msg #" + id + " Title: " + title)
                 .setContentText("test #" + text)
                 .setContentInfo(desc)
                 .setPriority(0)
                 .setContentIntent(resultPendingIntent)
-                .setGroup(tab)
+                .setGroup(targetAction)
                 .setAutoCancel(true);
 
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);

@@ -179,8 +179,8 @@ public class BinuProxy {
         SharedPreferences prefs = context.getSharedPreferences(BINU_PREF_NAME, Context.MODE_PRIVATE);
         int retries = prefs.getInt("install_referrer", 3);
         if (retries > 0) {
-            InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(context).build();
-            mReferrerClient.startConnection(new ReferrerListener(mReferrerClient, prefs, retries));
+            InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+            referrerClient.startConnection(new ReferrerListener(referrerClient, prefs, retries));
         }
 
         ImageOptimizer.init(context);

@@ -75,13 +75,13 @@ public class BinuWorker extends Worker {
     @Override
     public Result doWork() {
 
-        android.content.Context context = getApplicationContext();
+        Context context = getApplicationContext();
 
         Result result = Result.SUCCESS;
         SharedPreferences prefs = context.getSharedPreferences("BINU_NOTIFICATION", Context.MODE_PRIVATE);
         int appId = prefs.getInt("appId", -1);
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String userAgent = String.format(Locale.US, "%s notification/%d (%s)", Version.userAgent(), appId, android_id);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String userAgent = String.format(Locale.US, "%s notification/%d (%s)", Version.userAgent(), appId, androidId);
         String workMessage = "doWork: " + userAgent;
 
         // build the request object
@@ -89,7 +89,7 @@ public class BinuWorker extends Worker {
                 .url(prefs.getString("url", "http://203.0.113.10/message"))
                 .header("User-Agent", userAgent)
                 .addHeader("app", Integer.toString(appId))
-                .addHeader("user", android_id)
+                .addHeader("user", androidId)
                 .build();
 
         int retries = prefs.getInt("retries", 0);

@@ -81,7 +81,7 @@ public class ImageOptimizer {
         // First check if there are URL-specific parameters
         Uri uri = Uri.parse(url);
         // Per-URL options come from the binuImgOpt query parameter and are applied last.
-        String endpointString = uri.getQueryParameter("binuImgOpt");
+        String urlOptions = uri.getQueryParameter("binuImgOpt");
 
         // Combine global and local options
         String inputStr = "";
@@ -91,8 +91,8 @@ public class ImageOptimizer {
         if (localOptions != null) {
             inputStr = inputStr + "," + localOptions;
         }
-        if (endpointString != null) {
-            inputStr = inputStr + "," + endpointString;
+        if (urlOptions != null) {
+            inputStr = inputStr + "," + urlOptions;
         }
 
         // Prepare a map from the combined options parameters
@@ -188,7 +188,7 @@ public class ImageOptimizer {
         // Finally put together all our parameters in the image url (unless disabled)
         if ((globalOptions == null || !globalOptions.equalsIgnoreCase("false")) &&
                 (localOptions == null || !localOptions.equalsIgnoreCase("false")) &&
-                (endpointString == null || !endpointString.equalsIgnoreCase("false"))) {
+                (urlOptions == null || !urlOptions.equalsIgnoreCase("false"))) {
             String param = "";
             // HashMap order is unspecified, so parameter order in the URL may vary between runs.
             Iterator<String> iterator = imageParams.keySet().iterator();

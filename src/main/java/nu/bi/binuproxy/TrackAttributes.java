@@ -19,11 +19,11 @@ public class TrackAttributes {
      * the extras lack them. addDimension appends after these.
      */
     public TrackAttributes() {
-        ProxySettings pm = BinuProxy.getSettings();
+        ProxySettings settings = BinuProxy.getSettings();
         // Requires BinuProxy settings to exist when this is constructed.
-        dimensions.add(0, pm.mExtras.get(ProxySettings.BINU_KEY_REFERRAL));
-        dimensions.add(1, pm.mExtras.get(ProxySettings.BINU_KEY_BUILD_ID));
-        dimensions.add(2, pm.mExtras.get(ProxySettings.BINU_KEY_CHANNEL));
+        dimensions.add(0, settings.mExtras.get(ProxySettings.BINU_KEY_REFERRAL));
+        dimensions.add(1, settings.mExtras.get(ProxySettings.BINU_KEY_BUILD_ID));
+        dimensions.add(2, settings.mExtras.get(ProxySettings.BINU_KEY_CHANNEL));
         dimensions.add(3, SessionManager.getHNI());
     }
 
