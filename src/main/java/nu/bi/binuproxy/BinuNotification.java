@@ -88,7 +88,7 @@ public class BinuNotification {
                 .setContentTitle("msg #" + id + " Title: " + title)
                 .setContentText("test #" + text)
                 .setContentInfo(desc)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(resultPendingIntent)
                 .setGroup(targetAction)
                 .setAutoCancel(true);
