@@ -39,8 +39,6 @@ public final class MainActivity extends BinuActivity {
 
         // Attributes must be set before super.onCreate, which presumably reads them to configure
         // the activity.
-        resources = getResources();
-
         Bundle extras = new Bundle();
         extras.putString("deployment", BuildConfig.PROXY_NAME);
         extras.putInt("binuAppId", resources.getInteger(R.integer.binuAppId));

@@ -124,7 +124,6 @@ public class BinuNotification {
     public static void suspendAt(@NonNull Context context, @NonNull List<TimeRange> suspendAt) {
         SharedPreferences prefs = context.getSharedPreferences("BINU_NOTIFICATION", Context.MODE_PRIVATE);
         if (prefs != null && !suspendAt.isEmpty()) {
-            TextUtils.join(",", suspendAt);
             prefs.edit().putString("suspend", TextUtils.join(",", suspendAt)).apply();
         }
     }

@@ -328,8 +328,7 @@ public class BinuProxy {
             case NETWORK_STATUS_CHANGE:
                 if (statusObj != null) {
                     System.out.printf("datafree status change %s->%s\n", FREE_STATUS, statusObj);
-                    FreeStatus freeStatus = (FreeStatus) statusObj;
-                    FREE_STATUS = freeStatus;
+                    FREE_STATUS = (FreeStatus) statusObj;
                 }
                 if (networkChangeListener != null) {
                     networkChangeListener.onFreeStatusChanged(FREE_STATUS);

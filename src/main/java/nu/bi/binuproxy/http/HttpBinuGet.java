@@ -3,9 +3,6 @@ package nu.bi.binuproxy.http;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
-import nu.bi.binuproxy.BinuProxy;
-import nu.bi.binuproxy.ProxySettings;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -65,8 +62,6 @@ public abstract class HttpBinuGet extends HttpGet {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Response<ResponseBody> response) {
-        ProxySettings settings = BinuProxy.getSettings();
-
         Http.ReasonCode reason = Http.toReasonCode(response.message());
 
         // A 500 that is not a resendable EAGAIN is shown as an error page. EAGAIN with the resend
