@@ -157,7 +157,7 @@ public class BinuProxy {
     public BinuProxy(@NonNull Context context, int pwaAppID, @NonNull ProxySettings settings, @NonNull OnInitFinishedListener initFinishedListener)
             throws IllegalArgumentException {
         binuAppId = pwaAppID;
-        this.settings = settings;
+        BinuProxy.settings = settings;
         initListener = initFinishedListener;
 
         System.out.printf("BinuProxy: version=%s %d\n", BuildConfig.VERSION_TAG, binuAppId);
