@@ -157,7 +157,7 @@ public class BinuProxy {
     public BinuProxy(@NonNull Context context, int pwaAppID, @NonNull ProxySettings settings, @NonNull OnInitFinishedListener initFinishedListener)
             throws IllegalArgumentException {
         binuAppId = pwaAppID;
-        this.settings = settings;
+        BinuProxy.settings = settings;
         initListener = initFinishedListener;
 
         System.out.printf("BinuProxy: version=%s %d\n", BuildConfig.VERSION_TAG, binuAppId);
@@ -179,8 +179,8 @@ public class BinuProxy {
         SharedPreferences prefs = context.getSharedPreferences(BINU_PREF_NAME, Context.MODE_PRIVATE);
         int retries = prefs.getInt("install_referrer", 3);
         if (retries > 0) {
-            InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(context).build();
-            mReferrerClient.startConnection(new ReferrerListener(mReferrerClient, prefs, retries));
+            InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
+            referrerClient.startConnection(new ReferrerListener(referrerClient, prefs, retries));
         }
 
         ImageOptimizer.init(context);
@@ -328,8 +328,7 @@ public class BinuProxy {
             case NETWORK_STATUS_CHANGE:
                 if (statusObj != null) {
                     System.out.printf("datafree status change %s->%s\n", FREE_STATUS, statusObj);
-                    FreeStatus freeStatus = (FreeStatus) statusObj;
-                    FREE_STATUS = freeStatus;
+                    FREE_STATUS = (FreeStatus) statusObj;
                 }
                 if (networkChangeListener != null) {
                     networkChangeListener.onFreeStatusChanged(FREE_STATUS);
