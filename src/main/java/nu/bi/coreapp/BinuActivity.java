@@ -8,8 +8,8 @@ import app.web.SwipeRefreshHandler;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -138,7 +138,7 @@ public class BinuActivity extends AppCompatActivity {
             return;
         }
 
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Config must exist before the proxy settings below read mUseHttpInterceptor from it.
         Constants.mConfig = new Constants.Config(this);
         setTheme(appAttributes.darkActionBarIcon ? R.style.AppTheme : R.style.AppTheme_Dark);

@@ -350,7 +350,7 @@ public class BinuWebView extends WebView implements DownloadListener {
         // back to 80.
         int port = nu.bi.binuproxy.Util.getIntValue(System.getProperty("http.proxyPort"), 80);
         // ProxyInfo exists only from API 21, so below that the exclusion list cannot be passed on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new StringBuilder("setWebviewProxy: Exclusion is unsupported for Android ")
                 .append(Build.VERSION.RELEASE)
                 .toString();
@@ -377,7 +377,7 @@ public class BinuWebView extends WebView implements DownloadListener {
                         Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
                         Bundle bundle = new Bundle();
                         // Below API 21 the intent carries no proxy info extra.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             List<String> exclude = new ArrayList<>();
                             if (nonProxyHosts != null)
                                 exclude.addAll(Arrays.asList(nonProxyHosts.split("\\|")));

@@ -149,7 +149,7 @@ public class ImageLoader implements Target {
             public void onSuccess() {
                 // Undoes the grey background, padding and tint applied for the tap-to-download
                 // state.
-                imageView.setBackground(new ColorDrawable(0x0));
+                imageView.setBackground(new ColorDrawable(Color.TRANSPARENT));
                 imageView.setPadding(0, 0, 0, 0);
                 ImageViewCompat.setImageTintList(imageView, null);
             }
