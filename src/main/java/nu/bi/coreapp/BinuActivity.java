@@ -191,7 +191,7 @@ public class BinuActivity extends AppCompatActivity {
         Map<String, String> appMetaData = new HashMap<>();
         appMetaData.put("binuAppId", Integer.toString(appAttributes.appId));
         appMetaData.put("binuToken", "YOUR_BINU_TOKEN");
-        appMetaData.put("versionTag", "1.1.2");
+        appMetaData.put("versionTag", BuildConfig.VERSION_TAG);
         appMetaData.put("buildId", Integer.toString(appAttributes.buildId));
         appMetaData.put("channel", appAttributes.channel);
         appMetaData.put("productCode", appAttributes.productCode);
@@ -585,7 +585,7 @@ public class BinuActivity extends AppCompatActivity {
      * later launches see no change, while this process keeps returning true.
      */
     public final boolean isNewVersion() {
-        final Integer currentVersion = 1;
+        final int currentVersion = BuildConfig.VERSION_CODE;
 
         if (lastVersionCode < 0) {
             final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);

@@ -109,9 +109,9 @@ public class MenuActionUtil
 		scShowImage.setChecked(showImage);
 		scImageCacheIndicator.setChecked(imageCacheIndicator);
 		// binuproxy config
-		scBinuAppId.setText(String.format("binuId=%s  %s\nrev=%s (%s)", BinuProxy.getBinuAppId(), "nu.bi.coreapp", "1.1.2", BinuProxy.getVersion()));
+		scBinuAppId.setText(String.format("binuId=%s  %s\nrev=%s (%s)", BinuProxy.getBinuAppId(), BuildConfig.LIBRARY_PACKAGE_NAME, BuildConfig.VERSION_TAG, BinuProxy.getVersion()));
 		scDeviceId.setText(SessionManager.getDeviceId());
-		scBuildConfig.setText(String.format(Locale.US, "id=%d  date=%s", context.getResources().getInteger(R.integer.build_id), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(1582107192857L))));
+		scBuildConfig.setText(String.format(Locale.US, "id=%d  date=%s", context.getResources().getInteger(R.integer.build_id), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(BuildConfig.BUILD_TIMESTAMP))));
 		scAlwaysFree.setChecked(alwaysFree);
 		scBuildConfig.setOnClickListener(new View.OnClickListener()
 		{
@@ -312,7 +312,7 @@ public class MenuActionUtil
 		appMessages.add(String.format(Locale.US, "Data Usage: %.2f MBytes\nSince: %s\n(%dd %dh %dm)",
 				dataUsage / 1024.0f, bootTime_f, days, hours, minutes));
 		appMessages.add(String.format(Locale.US, context.getString(R.string.label) + " Ver. %s\nRev. %s (%s) Build: %d",
-				"1.1.2", "1.1.2", BinuProxy.getVersion(), context.getResources().getInteger(R.integer.build_id)));
+				BuildConfig.VERSION_NAME, BuildConfig.VERSION_TAG, BinuProxy.getVersion(), context.getResources().getInteger(R.integer.build_id)));
 
 		ViewGroup groot = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.traffic_stats, null);
 		((TextView) groot.findViewById(R.id.mi_title)).setText(item.getTitle());
