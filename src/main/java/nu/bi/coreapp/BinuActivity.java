@@ -237,7 +237,7 @@ public class BinuActivity extends AppCompatActivity {
             if (appAttributes.includeDevMenu) {
                 MenuAction action = MenuAction.CONFIG;
                 // Order 33 places the config entry after the app's own items.
-                menu.add(Menu.NONE, action.getId(), 33, action.getTitle());
+                menu.add(Menu.NONE, action.getId(), MenuAction.LAST_ITEM_SEQ, action.getTitle());
             }
             return true;
     }
@@ -423,7 +423,7 @@ public class BinuActivity extends AppCompatActivity {
                 // A very high group id keeps bookmarks after every page group, and the item is
                 // shown only once bookmarks are stored.
                 drawerMenuItem = drawerMenu.add(
-                        2147483646,
+                        MenuAction.GROUP_ID,
                         action.getId(),
                         Menu.CATEGORY_SECONDARY,
                         R.string.menu_bookmark_title)
