@@ -11,11 +11,11 @@ import nu.bi.coreapp.layoutnodes.ShareIntentNode;
  * drawer, then the title and menu.
  */
 public class AppStyleCallback implements AppNode.Callback  {
-    public final ArrayList dialogNodes;
+    public final ArrayList<DialogNode> dialogNodes;
     public final AppPageLoader loader;
     public final ShareIntentNode shareIntent;
 
-    public AppStyleCallback(AppPageLoader loader, ArrayList dialogNodes, ShareIntentNode shareIntent) {
+    public AppStyleCallback(AppPageLoader loader, ArrayList<DialogNode> dialogNodes, ShareIntentNode shareIntent) {
         this.loader = loader;
         this.dialogNodes = dialogNodes;
         this.shareIntent = shareIntent;
@@ -24,8 +24,8 @@ public class AppStyleCallback implements AppNode.Callback  {
     @Override
     public void function() {
         if (this.dialogNodes != null) {
-            for (Object dialogNode : this.dialogNodes) {
-                ((DialogNode) dialogNode).execute(loader.context, this.shareIntent);
+            for (DialogNode dialogNode : this.dialogNodes) {
+                dialogNode.execute(loader.context, this.shareIntent);
             }
         }
         BinuActivity.initDrawer(loader.activity, loader.bundle);

@@ -85,7 +85,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * position 3 gives visibleItems index 2.
      */
     public ItemNode getItem(int position) {
-        return (ItemNode) visibleItems.get(position - (hasFilter ? 1 : 0));
+        return visibleItems.get(position - (hasFilter ? 1 : 0));
     }
 
     @Override
@@ -453,7 +453,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         BinuWebView wview = (BinuWebView) inflater.inflate(R.layout.item_webview, container, false);
                                         view = wview;
                                         wview.setId(Util.generateViewId());
-                                        ((BinuWebView) wview).setData(wvNode);
+                                        wview.setData(wvNode);
                                         container.addView(view);
                                         break;
 
@@ -543,7 +543,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 BinuWebView wView = (BinuWebView) inflater.inflate(R.layout.item_webview, container, false);
                                 wView.setId(Util.generateViewId());
                                 view = wView;
-                                ((BinuWebView) wView).setData(wvNode);
+                                wView.setData(wvNode);
                                 chain = addToChain(view, chain, set, wvNode.getWeight());
                                 break;
 

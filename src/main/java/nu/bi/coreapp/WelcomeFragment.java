@@ -267,7 +267,7 @@ public class WelcomeFragment extends Fragment {
             skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((BinuActivity)getActivity()).fetchIndex((Bundle) null);
+                    ((BinuActivity)getActivity()).fetchIndex(null);
                     SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences(
                             "MainActivity", Context.MODE_PRIVATE);
                     // Clearing sc_firstrun in the "MainActivity" preferences marks the welcome
@@ -288,7 +288,7 @@ public class WelcomeFragment extends Fragment {
                     int current = viewPager.getCurrentItem();
                     // Only the last page finishes the flow; any other page moves one page forward.
                     if (current == viewPager.getAdapter().getCount()-1) {
-                        ((BinuActivity) getActivity()).fetchIndex((Bundle) null);
+                        ((BinuActivity) getActivity()).fetchIndex(null);
                         SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences(
                                 "MainActivity", Context.MODE_PRIVATE);
                         sp.edit().putBoolean("sc_firstrun", false).apply();
