@@ -119,8 +119,7 @@ public class AppPageLoader extends HttpBinuGet {
         } catch (XmlPullParserException | ClassCastException e) {
 
             if (e instanceof XmlPullParserException) {
-                final XmlPullParserException ePull = (XmlPullParserException) e;
-                Util.printXMLPullError(ePull, mUrl);
+                Util.printXMLPullError((XmlPullParserException) e, mUrl);
             } else {
                 // Logs up to the first 100 characters. Length minus 1 drops the last character of
                 // short bodies.

@@ -218,13 +218,12 @@ public class BinuActivity extends AppCompatActivity {
                 // added here.
                 if (navigationView.getMenu() != menu) {
                     int menuIndex = 0;
-                    MenuItem menuItem;
                     for (MenuItemNode node : menuNode.getMenuItems()) {
                         MenuAction action = node.getAction();
                         // Null or UNKNOWN actions have no id or icon and are skipped; menuIndex
                         // counts every node, so the order is the node's list position.
                         if (action != null && action != MenuAction.UNKNOWN) {
-                            menuItem = menu.add(Menu.NONE, action.getId(), menuIndex, node.getText())
+                            menu.add(Menu.NONE, action.getId(), menuIndex, node.getText())
                             .setIcon(action.getIconRes());
                         }
                         menuIndex++;

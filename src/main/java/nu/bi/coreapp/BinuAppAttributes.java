@@ -101,8 +101,7 @@ public final class BinuAppAttributes {
 
         deployment = deployVal;
         // Channel, product code and build id come from resources unless an extra overrides them.
-        String channel = intent.getString(INTENT_CHANNEL, resources.getString(R.string.channel));
-        this.channel = channel;
+        channel = intent.getString(INTENT_CHANNEL, resources.getString(R.string.channel));
 
         // get attributes defined in resources, overridable with intent based invocations
         productCode = intent.getString(INTENT_PRODUCT_CODE, resources.getString(R.string.productCode));

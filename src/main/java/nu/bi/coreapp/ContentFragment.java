@@ -236,8 +236,7 @@ public class ContentFragment extends Fragment {
                 case WEBVIEW: {
                     // Scroll flags 0 pin the toolbar while a web view is shown.
                     setToolbarScrollFlags(0);
-                    WebviewNode webView = (WebviewNode) node;
-                    view = createWebView(inflater, webView, llContent);
+                    view = createWebView(inflater, (WebviewNode) node, llContent);
                     break;
                 }
                 case BUTTON:

@@ -398,7 +398,6 @@ public class MenuActionUtil
 			String cmd;
 			Process process = null;
 
-			int SDK_VERSION = android.os.Build.VERSION.SDK_INT;
 			// Runtime.exec does not go through a shell, so "|" and "grep" are passed to logcat as
 			// arguments rather than acting as a pipe.
 			cmd = "logcat -d -v time | grep " + context.getPackageName();
