@@ -82,13 +82,13 @@ public class AppPageLoader extends HttpBinuGet {
             if (responseBody.isEmpty()){
                 throw new IOException("No Content");
             }
-            TagNode ut = (TagNode) treeBuilder.parseXML(new StringReader(responseBody));
+            TagNode appTag = (TagNode) treeBuilder.parseXML(new StringReader(responseBody));
             // The root element must be an app tag; anything else goes to the invalid-page branch
             // below.
-            if (ut == null || ut.mLabel != TagNode.Label.APP) {
-                throw new ClassCastException(ut == null ? null : ut.toString());
+            if (appTag == null || appTag.mLabel != TagNode.Label.APP) {
+                throw new ClassCastException(appTag == null ? null : appTag.toString());
             }
-            BinuActivity.loadAppNode(activity, ut, mUrl);
+            BinuActivity.loadAppNode(activity, appTag, mUrl);
             BinuActivity.removeSplashView(activity);
             final StylesheetNode stylesheet = activity.appNode.getStylesheet();
             final ArrayList<DialogNode> dialogNodes = activity.appNode.getDialogNodes();

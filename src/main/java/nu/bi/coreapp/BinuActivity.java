@@ -100,8 +100,8 @@ public class BinuActivity extends AppCompatActivity {
         return appAttributes;
     }
 
-    static public void loadAppNode(BinuActivity binuActivity, TagNode ut, final String appNodeUrl) throws ClassCastException {
-        binuActivity.loadApp(ut, appNodeUrl);
+    static public void loadAppNode(BinuActivity binuActivity, TagNode appTag, final String appNodeUrl) throws ClassCastException {
+        binuActivity.loadApp(appTag, appNodeUrl);
     }
 
     @Override
@@ -596,9 +596,9 @@ public class BinuActivity extends AppCompatActivity {
         return lastVersionCode < currentVersion;
     };
 
-    public final void loadApp(TagNode ut, String mUrl) throws ClassCastException {
+    public final void loadApp(TagNode appTag, String appNodeUrl) throws ClassCastException {
 
-        appNode = new AppNode(ut, mUrl);
+        appNode = new AppNode(appTag, appNodeUrl);
         final String logo = appNode.getLogo();
         final ImageView toolbarImage = toolbar.findViewById(R.id.toolbar_image);
 
@@ -607,10 +607,10 @@ public class BinuActivity extends AppCompatActivity {
         } else {
             ActionBar ab = getSupportActionBar();
             ab.setDisplayShowTitleEnabled(false);
-            final ViewGroup.LayoutParams kiddo = toolbarImage.getLayoutParams();
+            final ViewGroup.LayoutParams logoParams = toolbarImage.getLayoutParams();
             HashMap<String, Integer> dimensions = new HashMap<>();
             // Fills dimensions with the optimized size; its "dw" entry sets the resize width.
-            final String logoUrl = ImageOptimizer.optimize(kiddo.width, 0, logo, dimensions);
+            final String logoUrl = ImageOptimizer.optimize(logoParams.width, 0, logo, dimensions);
             new ImageLoader().load(logoUrl).resize(dimensions.get("dw"), 0).priority(Picasso.Priority.LOW).into(toolbarImage);
         }
 
