@@ -122,8 +122,8 @@ public class BinuWebView extends WebView implements DownloadListener {
      * Pops the top entry before pushing the new one, so repeated calls replace the top fragment
      * instead of growing the back stack.
      */
-    public void loadBinu(String className) {
-        ContentFragment newFragment = ContentFragment.newInstance(className);
+    public void loadBinu(String url) {
+        ContentFragment newFragment = ContentFragment.newInstance(url);
         FragmentManager fm = ((AppCompatActivity)getContext()).getSupportFragmentManager();
 
         // if there are fragments in the stack, pop the top one

@@ -538,36 +538,36 @@ public class ContentFragment extends Fragment {
                     // as TabPagerAdapter pages are expected to be.
                     for (Fragment f : getChildFragmentManager().getFragments()) {
 
-                        ContentFragment doc = (ContentFragment) f;
+                        ContentFragment page = (ContentFragment) f;
                         // Finds the page whose click url matches the selected tab item, ignoring
                         // case.
-                        if (doc != null && doc.clickUrl.equalsIgnoreCase(normalizedTabMenuClick)) {
+                        if (page != null && page.clickUrl.equalsIgnoreCase(normalizedTabMenuClick)) {
                             // Pages backed by a stored list are reloaded each time they are selected
                             if (id != null && !id.isEmpty()) {
-                                doc.getView().invalidate();
-                                doc.refresh();
+                                page.getView().invalidate();
+                                page.refresh();
                             }
 
                             // Navigation, ads and analysis requests fire here for the selected
                             // page, because addViews suppresses them for pages that are not
                             // visible.
-                            if (doc.doc != null && isMenuVisible() && isContentValid((DocNode) doc.doc)) {
+                            if (page.doc != null && isMenuVisible() && isContentValid((DocNode) page.doc)) {
                                 SessionManager.onNavigate(getContext(), item.getClickUrl(),
-                                        ((DocNode) doc.doc).getTitle());
+                                        ((DocNode) page.doc).getTitle());
                                 if (!emtDisabled)
                                     DebugLog.newBuilder("onPageSelected: EmTrackerActivity:")
-                                            .append(doc.clickUrl).toString();
+                                            .append(page.clickUrl).toString();
 
-                                Uri urlPart = Uri.parse(doc.clickUrl);
+                                Uri urlPart = Uri.parse(page.clickUrl);
 
                                 String binuSupParam = urlPart.getQueryParameter(getActivity().getResources()
                                         .getString(R.string.binuvid));
                                 if (binuSupParam != null) {
                                     VideoAds.showVideoAd(getActivity());
                                 }
-                                for (TagNode node : ((DocNode) doc.doc).getElements()) {
+                                for (TagNode node : ((DocNode) page.doc).getElements()) {
                                     if (node.mLabel == TagNode.Label.ANALYSIS) {
-                                        ((AnalysisNode) node).sendRequest(getContext(), doc.clickUrl);
+                                        ((AnalysisNode) node).sendRequest(getContext(), page.clickUrl);
                                     }
                                 }
                             }

@@ -170,8 +170,8 @@ public class WelcomeFragment extends Fragment {
                 public void onClick(View view) {
                     Fragment fragment = ContentFragment.newInstance(clickUrl);
                     AppCompatActivity activity = (AppCompatActivity) view.getContext();
-                    FragmentTransaction category = activity.getSupportFragmentManager().beginTransaction();
-                    category.replace(R.id.main_content, fragment).addToBackStack(null).commit();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_content, fragment).addToBackStack(null).commit();
                 }
             });
         }
