@@ -326,17 +326,17 @@ public class MenuActionUtil
 	 * Builds the share intent from the document meta data
 	 * @param context   context used to start sharing when item is null
 	 * @param item      item that gets the intent, or null to share immediately
-	 * @param hvn       doc meta data
+	 * @param shareNode doc meta data
 	 */
-	public static void mi_share(final Context context, MenuItem item, ShareIntentNode hvn) {
-		if(hvn == null)
+	public static void mi_share(final Context context, MenuItem item, ShareIntentNode shareNode) {
+		if(shareNode == null)
 			return;
-		Intent shareIntent = new Intent(hvn.getAction());
+		Intent shareIntent = new Intent(shareNode.getAction());
 		// The flags are needed when starting from a non-activity context; CLEAR_TASK takes effect
 		// only alongside NEW_TASK.
 		shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		shareIntent.setType("text/plain");
-		HashMap<String, String> extras = hvn.getExtras();
+		HashMap<String, String> extras = shareNode.getExtras();
 		for(String extra : extras.keySet()) {
 			shareIntent.putExtra(extra, extras.get(extra));
 		}
@@ -351,13 +351,13 @@ public class MenuActionUtil
 	 * Add document sharing to menu.
 	 *
 	 * @param menu  menu
-	 * @param hvn doc meta data, null removes document sharing
+	 * @param shareNode doc meta data, null removes document sharing
 	 */
-	public static void mi_share(final Context context, Menu menu, final ShareIntentNode hvn) {
+	public static void mi_share(final Context context, Menu menu, final ShareIntentNode shareNode) {
 		final int share_docItemId = MenuAction.SHARE_D.getId();
 
 		// if doc meta data not available
-		if(hvn == null) {
+		if(shareNode == null) {
 			menu.removeItem(share_docItemId);
 
 		} else { // doc meta data available
@@ -365,14 +365,14 @@ public class MenuActionUtil
 			// set up share document item
 			MenuItem menuItem_share = menu.findItem(share_docItemId);
 			if(menuItem_share == null) {
-				menuItem_share = menu.add(0, share_docItemId, 32, hvn.getTitle());
+				menuItem_share = menu.add(0, share_docItemId, 32, shareNode.getTitle());
 				menuItem_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				menuItem_share.setIcon(Util.tintIcon(context, MenuAction.SHARE_D.getIconRes(), Constants.mConfig.mAppIconTintColor));
 			}
 
 			// Passing a non-null item only attaches the intent, so the null context is never used.
 			// The intent is refreshed on every call, even when the item already exists.
-			mi_share(null, menuItem_share, hvn);
+			mi_share(null, menuItem_share, shareNode);
 
 		} // if doc meta data available
 	}
@@ -405,11 +405,11 @@ public class MenuActionUtil
 			isRead = new InputStreamReader(process.getInputStream());
 
 			char[] buffer = new char[10000];
-			int tmp = 0;
+			int count = 0;
 			// The output is read until end of stream in chunks of up to 10000 chars. On
 			// IOException, whatever was read so far is still written and sent.
-			while((tmp = isRead.read(buffer, 0, buffer.length)) != -1) {
-				log += String.copyValueOf(buffer, 0, tmp);
+			while((count = isRead.read(buffer, 0, buffer.length)) != -1) {
+				log += String.copyValueOf(buffer, 0, count);
 			}
 			isRead.close();
 		} catch(IOException e) {

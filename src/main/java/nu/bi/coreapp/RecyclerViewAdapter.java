@@ -350,14 +350,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 switch (child.mLabel) {
                                     case MD:
                                         MarkdownNode mdNode = (MarkdownNode) child;
-                                        MarkdownView l = (MarkdownView) inflater.inflate(R.layout.item_markdown, container, false);
-                                        l.setStyle(mdNode.getStyle());
-                                        l.setText(mdNode.getText());
-                                        l.getStyle().apply(l);
-                                        view = l;
-                                        l.setId(Util.generateViewId());
+                                        MarkdownView mdView = (MarkdownView) inflater.inflate(R.layout.item_markdown, container, false);
+                                        mdView.setStyle(mdNode.getStyle());
+                                        mdView.setText(mdNode.getText());
+                                        mdView.getStyle().apply(mdView);
+                                        view = mdView;
+                                        mdView.setId(Util.generateViewId());
                                         if (container instanceof RelativeLayout) {
-                                            RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) l.getLayoutParams();
+                                            RelativeLayout.LayoutParams lparams = (RelativeLayout.LayoutParams) mdView.getLayoutParams();
                                             // Each child is placed to the right of the previous
                                             // child added, which is tracked in w.
                                             if (w != null) {
@@ -489,12 +489,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     String                  itemId          = item.getItemId();
 
                     if (item.getAction() == ItemNode.Action.FAV && itemId != null && prefs != null) {
-                        Set<String>                     uid         = prefs.getStringSet(itemId, null);
+                        Set<String>                     storedTags  = prefs.getStringSet(itemId, null);
                         CompoundButton.OnCheckedChangeListener listener = null;
                         // The listener is detached before setChecked, so restoring the stored
                         // state does not write preferences.
                         toggle.setOnCheckedChangeListener(null);
-                        toggle.setChecked(uid != null);
+                        toggle.setChecked(storedTags != null);
                         toggle.setOnCheckedChangeListener(listener = new CompoundButton.OnCheckedChangeListener() {
 
                             @Override
