@@ -332,9 +332,9 @@ public class BinuActivity extends AppCompatActivity {
     /**
      * Invalid attributes leave the field null, and onCreate then refuses to start.
      */
-    public void setAppAttributes(@Nullable Bundle savedInstanceState) {
+    public void setAppAttributes(@Nullable Bundle extras) {
         try {
-            appAttributes = new BinuAppAttributes(this, savedInstanceState);
+            appAttributes = new BinuAppAttributes(this, extras);
         } catch (IllegalArgumentException e) {
             appAttributes = null;
         }
