@@ -172,10 +172,10 @@ public class MarkdownRenderer {
         // removes the gap above it.
         if (spannable.length() > 0 && spannable.charAt(0) == '\uFFFC') {
             int left = view.getPaddingLeft();
-            int right = view.getPaddingBottom();
+            int bottom = view.getPaddingBottom();
             float topPad = view.getLineSpacingExtra();
             int top = (int) topPad * -1;
-            view.setPadding(left, top, view.getPaddingRight(), right);
+            view.setPadding(left, top, view.getPaddingRight(), bottom);
         }
         // Trim trailing linebreaks
         for (int i = spannable.length()-1; i > -1 && spannable.charAt(i) == '\n'; --i) {
