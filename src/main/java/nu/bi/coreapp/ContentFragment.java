@@ -528,9 +528,9 @@ public class ContentFragment extends Fragment {
                 AppBarLayout appBar = rv.findViewById(R.id.appBar);
                 // Re-expands the app bar so that the new page starts with the toolbar visible.
                 appBar.setExpanded(true);
-                String normalizedTabMenuClick = item.getClickUrl();
+                String tabClickUrl = item.getClickUrl();
                 // Binu check if tab item seen again
-                Uri uri = Uri.parse(normalizedTabMenuClick);
+                Uri uri = Uri.parse(tabClickUrl);
                 uri = uri.normalizeScheme();
                 String id = uri.getQueryParameter(URL_PARAM_LIST_ID);
                 if (getChildFragmentManager().getFragments() != null) {
@@ -541,7 +541,7 @@ public class ContentFragment extends Fragment {
                         ContentFragment page = (ContentFragment) f;
                         // Finds the page whose click url matches the selected tab item, ignoring
                         // case.
-                        if (page != null && page.clickUrl.equalsIgnoreCase(normalizedTabMenuClick)) {
+                        if (page != null && page.clickUrl.equalsIgnoreCase(tabClickUrl)) {
                             // Pages backed by a stored list are reloaded each time they are selected
                             if (id != null && !id.isEmpty()) {
                                 page.getView().invalidate();

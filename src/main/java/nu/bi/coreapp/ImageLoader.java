@@ -67,9 +67,9 @@ public class ImageLoader implements Target {
             imageView.setBackground(new ColorDrawable(Color.parseColor("#f6f6f6")));
             imageView.setPadding(30,50,30,50);
             int[][] states = new int[][] { new int[0] };
-            int[] tabColors = new int[] { 0xFFE0E0E0 };
-            ColorStateList tabColorStateList = new ColorStateList(states, tabColors);
-            ImageViewCompat.setImageTintList(imageView, tabColorStateList);
+            int[] tintColors = new int[] { 0xFFE0E0E0 };
+            ColorStateList tintList = new ColorStateList(states, tintColors);
+            ImageViewCompat.setImageTintList(imageView, tintList);
             // OFFLINE means a cache miss leaves the placeholder, and onError skips the network
             // retry for this request.
             loader.networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.ic_file_download_black_24dp).fit().centerInside();
