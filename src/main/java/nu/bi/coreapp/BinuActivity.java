@@ -8,8 +8,8 @@ import app.web.SwipeRefreshHandler;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,8 +100,8 @@ public class BinuActivity extends AppCompatActivity {
         return appAttributes;
     }
 
-    static public void loadAppNode(BinuActivity binuActivity, TagNode ut, final String appNodeUrl) throws ClassCastException {
-        binuActivity.loadApp(ut, appNodeUrl);
+    static public void loadAppNode(BinuActivity binuActivity, TagNode appTag, final String appNodeUrl) throws ClassCastException {
+        binuActivity.loadApp(appTag, appNodeUrl);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class BinuActivity extends AppCompatActivity {
             return;
         }
 
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Config must exist before the proxy settings below read mUseHttpInterceptor from it.
         Constants.mConfig = new Constants.Config(this);
         setTheme(appAttributes.darkActionBarIcon ? R.style.AppTheme : R.style.AppTheme_Dark);
@@ -191,7 +191,7 @@ public class BinuActivity extends AppCompatActivity {
         Map<String, String> appMetaData = new HashMap<>();
         appMetaData.put("binuAppId", Integer.toString(appAttributes.appId));
         appMetaData.put("binuToken", "YOUR_BINU_TOKEN");
-        appMetaData.put("versionTag", "1.1.2");
+        appMetaData.put("versionTag", BuildConfig.VERSION_TAG);
         appMetaData.put("buildId", Integer.toString(appAttributes.buildId));
         appMetaData.put("channel", appAttributes.channel);
         appMetaData.put("productCode", appAttributes.productCode);
@@ -218,13 +218,12 @@ public class BinuActivity extends AppCompatActivity {
                 // added here.
                 if (navigationView.getMenu() != menu) {
                     int menuIndex = 0;
-                    MenuItem menuItem;
                     for (MenuItemNode node : menuNode.getMenuItems()) {
                         MenuAction action = node.getAction();
                         // Null or UNKNOWN actions have no id or icon and are skipped; menuIndex
                         // counts every node, so the order is the node's list position.
                         if (action != null && action != MenuAction.UNKNOWN) {
-                            menuItem = menu.add(Menu.NONE, action.getId(), menuIndex, node.getText())
+                            menu.add(Menu.NONE, action.getId(), menuIndex, node.getText())
                             .setIcon(action.getIconRes());
                         }
                         menuIndex++;
@@ -237,7 +236,7 @@ public class BinuActivity extends AppCompatActivity {
             if (appAttributes.includeDevMenu) {
                 MenuAction action = MenuAction.CONFIG;
                 // Order 33 places the config entry after the app's own items.
-                menu.add(Menu.NONE, action.getId(), 33, action.getTitle());
+                menu.add(Menu.NONE, action.getId(), MenuAction.LAST_ITEM_SEQ, action.getTitle());
             }
             return true;
     }
@@ -333,9 +332,9 @@ public class BinuActivity extends AppCompatActivity {
     /**
      * Invalid attributes leave the field null, and onCreate then refuses to start.
      */
-    public void setAppAttributes(@Nullable Bundle savedInstanceState) {
+    public void setAppAttributes(@Nullable Bundle extras) {
         try {
-            appAttributes = new BinuAppAttributes(this, savedInstanceState);
+            appAttributes = new BinuAppAttributes(this, extras);
         } catch (IllegalArgumentException e) {
             appAttributes = null;
         }
@@ -423,7 +422,7 @@ public class BinuActivity extends AppCompatActivity {
                 // A very high group id keeps bookmarks after every page group, and the item is
                 // shown only once bookmarks are stored.
                 drawerMenuItem = drawerMenu.add(
-                        2147483646,
+                        MenuAction.GROUP_ID,
                         action.getId(),
                         Menu.CATEGORY_SECONDARY,
                         R.string.menu_bookmark_title)
@@ -585,7 +584,7 @@ public class BinuActivity extends AppCompatActivity {
      * later launches see no change, while this process keeps returning true.
      */
     public final boolean isNewVersion() {
-        final Integer currentVersion = 1;
+        final int currentVersion = BuildConfig.VERSION_CODE;
 
         if (lastVersionCode < 0) {
             final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -597,9 +596,9 @@ public class BinuActivity extends AppCompatActivity {
         return lastVersionCode < currentVersion;
     };
 
-    public final void loadApp(TagNode ut, String mUrl) throws ClassCastException {
+    public final void loadApp(TagNode appTag, String appNodeUrl) throws ClassCastException {
 
-        appNode = new AppNode(ut, mUrl);
+        appNode = new AppNode(appTag, appNodeUrl);
         final String logo = appNode.getLogo();
         final ImageView toolbarImage = toolbar.findViewById(R.id.toolbar_image);
 
@@ -608,10 +607,10 @@ public class BinuActivity extends AppCompatActivity {
         } else {
             ActionBar ab = getSupportActionBar();
             ab.setDisplayShowTitleEnabled(false);
-            final ViewGroup.LayoutParams kiddo = toolbarImage.getLayoutParams();
+            final ViewGroup.LayoutParams logoParams = toolbarImage.getLayoutParams();
             HashMap<String, Integer> dimensions = new HashMap<>();
             // Fills dimensions with the optimized size; its "dw" entry sets the resize width.
-            final String logoUrl = ImageOptimizer.optimize(kiddo.width, 0, logo, dimensions);
+            final String logoUrl = ImageOptimizer.optimize(logoParams.width, 0, logo, dimensions);
             new ImageLoader().load(logoUrl).resize(dimensions.get("dw"), 0).priority(Picasso.Priority.LOW).into(toolbarImage);
         }
 

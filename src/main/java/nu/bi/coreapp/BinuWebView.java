@@ -122,8 +122,8 @@ public class BinuWebView extends WebView implements DownloadListener {
      * Pops the top entry before pushing the new one, so repeated calls replace the top fragment
      * instead of growing the back stack.
      */
-    public void loadBinu(String className) {
-        ContentFragment newFragment = ContentFragment.newInstance(className);
+    public void loadBinu(String url) {
+        ContentFragment newFragment = ContentFragment.newInstance(url);
         FragmentManager fm = ((AppCompatActivity)getContext()).getSupportFragmentManager();
 
         // if there are fragments in the stack, pop the top one
@@ -350,7 +350,7 @@ public class BinuWebView extends WebView implements DownloadListener {
         // back to 80.
         int port = nu.bi.binuproxy.Util.getIntValue(System.getProperty("http.proxyPort"), 80);
         // ProxyInfo exists only from API 21, so below that the exclusion list cannot be passed on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new StringBuilder("setWebviewProxy: Exclusion is unsupported for Android ")
                 .append(Build.VERSION.RELEASE)
                 .toString();
@@ -377,7 +377,7 @@ public class BinuWebView extends WebView implements DownloadListener {
                         Intent intent = new Intent(Proxy.PROXY_CHANGE_ACTION);
                         Bundle bundle = new Bundle();
                         // Below API 21 the intent carries no proxy info extra.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             List<String> exclude = new ArrayList<>();
                             if (nonProxyHosts != null)
                                 exclude.addAll(Arrays.asList(nonProxyHosts.split("\\|")));

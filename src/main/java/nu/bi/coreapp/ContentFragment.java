@@ -236,8 +236,7 @@ public class ContentFragment extends Fragment {
                 case WEBVIEW: {
                     // Scroll flags 0 pin the toolbar while a web view is shown.
                     setToolbarScrollFlags(0);
-                    WebviewNode webView = (WebviewNode) node;
-                    view = createWebView(inflater, webView, llContent);
+                    view = createWebView(inflater, (WebviewNode) node, llContent);
                     break;
                 }
                 case BUTTON:
@@ -529,9 +528,9 @@ public class ContentFragment extends Fragment {
                 AppBarLayout appBar = rv.findViewById(R.id.appBar);
                 // Re-expands the app bar so that the new page starts with the toolbar visible.
                 appBar.setExpanded(true);
-                String normalizedTabMenuClick = item.getClickUrl();
+                String tabClickUrl = item.getClickUrl();
                 // Binu check if tab item seen again
-                Uri uri = Uri.parse(normalizedTabMenuClick);
+                Uri uri = Uri.parse(tabClickUrl);
                 uri = uri.normalizeScheme();
                 String id = uri.getQueryParameter(URL_PARAM_LIST_ID);
                 if (getChildFragmentManager().getFragments() != null) {
@@ -539,36 +538,36 @@ public class ContentFragment extends Fragment {
                     // as TabPagerAdapter pages are expected to be.
                     for (Fragment f : getChildFragmentManager().getFragments()) {
 
-                        ContentFragment doc = (ContentFragment) f;
+                        ContentFragment page = (ContentFragment) f;
                         // Finds the page whose click url matches the selected tab item, ignoring
                         // case.
-                        if (doc != null && doc.clickUrl.equalsIgnoreCase(normalizedTabMenuClick)) {
+                        if (page != null && page.clickUrl.equalsIgnoreCase(tabClickUrl)) {
                             // Pages backed by a stored list are reloaded each time they are selected
                             if (id != null && !id.isEmpty()) {
-                                doc.getView().invalidate();
-                                doc.refresh();
+                                page.getView().invalidate();
+                                page.refresh();
                             }
 
                             // Navigation, ads and analysis requests fire here for the selected
                             // page, because addViews suppresses them for pages that are not
                             // visible.
-                            if (doc.doc != null && isMenuVisible() && isContentValid((DocNode) doc.doc)) {
+                            if (page.doc != null && isMenuVisible() && isContentValid((DocNode) page.doc)) {
                                 SessionManager.onNavigate(getContext(), item.getClickUrl(),
-                                        ((DocNode) doc.doc).getTitle());
+                                        ((DocNode) page.doc).getTitle());
                                 if (!emtDisabled)
                                     DebugLog.newBuilder("onPageSelected: EmTrackerActivity:")
-                                            .append(doc.clickUrl).toString();
+                                            .append(page.clickUrl).toString();
 
-                                Uri urlPart = Uri.parse(doc.clickUrl);
+                                Uri urlPart = Uri.parse(page.clickUrl);
 
                                 String binuSupParam = urlPart.getQueryParameter(getActivity().getResources()
                                         .getString(R.string.binuvid));
                                 if (binuSupParam != null) {
                                     VideoAds.showVideoAd(getActivity());
                                 }
-                                for (TagNode node : ((DocNode) doc.doc).getElements()) {
+                                for (TagNode node : ((DocNode) page.doc).getElements()) {
                                     if (node.mLabel == TagNode.Label.ANALYSIS) {
-                                        ((AnalysisNode) node).sendRequest(getContext(), doc.clickUrl);
+                                        ((AnalysisNode) node).sendRequest(getContext(), page.clickUrl);
                                     }
                                 }
                             }
