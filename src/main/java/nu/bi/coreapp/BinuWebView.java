@@ -259,7 +259,7 @@ public class BinuWebView extends WebView implements DownloadListener {
     }
 
     public void setData(WebviewNode node) {
-        getSettings().setJavaScriptEnabled(node.IsEnableJS());
+        getSettings().setJavaScriptEnabled(node.isJsEnabled());
         // if we are a browser node, force EXTERNAL
         mProxyMode =
             (node.getTargetView() == WebviewNode.TargetView.BROWSER)

@@ -298,7 +298,7 @@ public class AppNode extends TagNode {
 
     public boolean hasMenu() { return menu != null && !menu.isEmpty(); }
 
-    public static String getDataTestUrlUrl() { return dataTestUrl; }
+    public static String getDataTestUrl() { return dataTestUrl; }
 
     /**
      * Runs at most once per pending flag; the flag is cleared even when no URL is set.

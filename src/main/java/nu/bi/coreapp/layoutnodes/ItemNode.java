@@ -192,7 +192,7 @@ public class ItemNode extends TagNode {
     /**
      * Returns 0 when elements is null, which the first constructor allows.
      */
-    public int geElementCount() {
+    public int getElementCount() {
         return elements == null ? 0 : elements.size();
     }
 

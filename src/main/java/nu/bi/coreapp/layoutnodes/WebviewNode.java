@@ -195,7 +195,7 @@ public class WebviewNode extends TagNode {
 		}
 	}
 
-	public boolean IsEnableJS() {
+	public boolean isJsEnabled() {
 		return jsEnabled;
 	}
 

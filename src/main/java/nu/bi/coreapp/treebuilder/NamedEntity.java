@@ -16,10 +16,7 @@ public class NamedEntity extends TreeNode {
 
     // Accessor method for data fields
     public void setName(String name) { this.name = name; }
-    /**
-     * The method name is kept as it is; callers use this spelling.
-     */
-    public void setNamesapce(String namespace) { this.namespace =  namespace; }
+    public void setNamespace(String namespace) { this.namespace =  namespace; }
     public void setPrefix(String prefix) { this.prefix = prefix; }
     public String getName() { return name; }
     public String getNamespace() { return namespace; }
