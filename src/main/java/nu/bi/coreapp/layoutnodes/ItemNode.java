@@ -51,10 +51,9 @@ public class ItemNode extends TagNode {
     public Set<String> tags;
 
     /**
-     * The title argument selects a layout by name rather than being stored as text; an unknown or
-     * empty title leaves the relative layout.
+     * An unknown or empty layout name leaves the relative layout.
      */
-    public ItemNode(ArrayList<TagNode> children, String imgUrl, String title,
+    public ItemNode(ArrayList<TagNode> children, String clickUrl, String layoutName,
                     String id, String[] theTags, boolean defaultItem) {
         super(Label.ITEM);
         this.defaultItem = false;
@@ -62,11 +61,11 @@ public class ItemNode extends TagNode {
         layoutId = R.layout.item_relative;
         tags = new HashSet<>();
         elements = children;
-        clickUrl = imgUrl;
+        this.clickUrl = clickUrl;
         itemId = id;
         this.defaultItem = defaultItem;
-        if (title != null && !title.isEmpty()) {
-            Integer layoutInt = layoutIds.get(title.toLowerCase());
+        if (layoutName != null && !layoutName.isEmpty()) {
+            Integer layoutInt = layoutIds.get(layoutName.toLowerCase());
             layoutId = layoutInt != null ? layoutInt : layoutId;
         }
         // A null tag array leaves an empty set, so getItemTags never returns null from this

@@ -25,7 +25,7 @@ public class StylesheetNode extends TagNode {
 	/**
 	 * Parsing the text here registers its styles in Stylesheet as a side effect of construction.
 	 */
-	public StylesheetNode(TagNode tagNode, String userAgent) {
+	public StylesheetNode(TagNode tagNode, String baseUrl) {
 		super(tagNode.getName());
 		// Get text
 		TreeNode childNode = tagNode.getChild();

@@ -18,7 +18,7 @@ public class TabNode extends TagNode {
 	
 	public ArrayList<MenuItemNode> menuItems;
 
-	public TabNode(TagNode node, String userAgent) {
+	public TabNode(TagNode node, String baseUrl) {
 		super(node.getName());
 		AttributeList attributes = node.getAttrList();
 		// Check for attributes
@@ -50,7 +50,7 @@ public class TabNode extends TagNode {
 			if(childNode.getType() == TreeNodeType.TAG) {
 					TagNode tagNode = (TagNode)childNode;
 					if(tagNode.mLabel == Label.MENUITEM) {
-						menuItems.add(new MenuItemNode(tagNode, userAgent));
+						menuItems.add(new MenuItemNode(tagNode, baseUrl));
 					}
 			}
 			childNode = childNode.getSibling();
