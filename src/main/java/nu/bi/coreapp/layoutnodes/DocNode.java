@@ -86,60 +86,60 @@ public class DocNode extends TagNode  {
                 current = current.getSibling();
                 continue;
             }
-            TagNode chld = (TagNode)current;
-            switch (chld.mLabel) {
+            TagNode child = (TagNode)current;
+            switch (child.mLabel) {
                 case MD: {
-                    elements.add(new MarkdownNode(chld,baseUrl));
+                    elements.add(new MarkdownNode(child,baseUrl));
                     break;
                 }
                 case WEBVIEW: {
                     // After the first webview, list or tab view sets exclusive, later ones of
                     // these kinds are dropped.
                     if (!exclusive) {
-                        elements.add(new WebviewNode(chld));
+                        elements.add(new WebviewNode(child));
                         exclusive = true;
                     }
                     break;
                 }
                 case LIST:
                     if (!exclusive) {
-                        elements.add(new ListNode(chld,baseUrl));
+                        elements.add(new ListNode(child,baseUrl));
                         exclusive = true;
                         isList=true;
                     }
                     break;
                 case CARD: {
-                    elements.add(new CardNode(chld,baseUrl));
+                    elements.add(new CardNode(child,baseUrl));
                     break;
                 }
                 case TABS: {
                     if (!exclusive) {
-                        elements.add(new TabNode(chld,baseUrl));
+                        elements.add(new TabNode(child,baseUrl));
                         exclusive = true;
                     }
                     break;
                 }
                 case ANALYSIS: {
-                    elements.add(new AnalysisNode(chld,baseUrl));
+                    elements.add(new AnalysisNode(child,baseUrl));
                     break;
                 }
                 case IMG:
-                    elements.add(new ImageNode(chld,baseUrl));
+                    elements.add(new ImageNode(child,baseUrl));
                     break;
                 case ADVIEW: {
-                    elements.add(new AdNode(chld));
+                    elements.add(new AdNode(child));
                     break;
                 }
                 case SHARE:
                     if (shareIntentIndex < 0) {
-                        elements.add(new ShareIntentNode(chld));
+                        elements.add(new ShareIntentNode(child));
                         // The index is recorded so getShareIntent() can fetch this element without
                         // searching.
                         shareIntentIndex = elements.size()-1;
                     }
                     break;
                 case BUTTON: {
-                    elements.add(new ButtonNode(chld,baseUrl));
+                    elements.add(new ButtonNode(child,baseUrl));
                     break;
                 }
                 case BOOKMARK: {
@@ -147,7 +147,7 @@ public class DocNode extends TagNode  {
                         // The bookmark's URL is the page URL itself; a relative srcUrl is prefixed
                         // with its base URL.
                         String url = TagNode.httpRegex.matcher(srcUrl).matches() ? srcUrl : baseUrl + srcUrl;
-                        elements.add(new BookmarkNode(chld,url,baseUrl));
+                        elements.add(new BookmarkNode(child,url,baseUrl));
                         bookmarkIndex=elements.size()-1;
                     }
                     break;

@@ -125,8 +125,8 @@ public class WebviewNode extends TagNode {
 							acl = new ArrayList<>();
 							for(String patternString : patternStrings) {
 								try {
-									String p = patternString.replace(".", "\\.").replace("*", ".*");
-							        Pattern pattern = Pattern.compile(p, Pattern.CASE_INSENSITIVE);
+									String regex = patternString.replace(".", "\\.").replace("*", ".*");
+							        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 							        acl.add(pattern);
 								} catch(PatternSyntaxException e) {
 									String.format("WebviewNode: Invalid regex [e=%s]", patternString);
@@ -144,8 +144,8 @@ public class WebviewNode extends TagNode {
 							extDomains = new ArrayList<>();
 							for(String patternString : patternStrings) {
 								try {
-									String p = patternString.replace(".", "\\.").replace("*", ".*");
-							        Pattern pattern = Pattern.compile(p, Pattern.CASE_INSENSITIVE);
+									String regex = patternString.replace(".", "\\.").replace("*", ".*");
+							        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 							        extDomains.add(pattern);
 								} catch(PatternSyntaxException e) {
 									String.format("WebviewNode: Invalid regex [e=%s]", patternString);

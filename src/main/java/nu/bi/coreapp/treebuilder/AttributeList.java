@@ -60,8 +60,8 @@ public class AttributeList {
         HashMap<String, String> tobeReturned = new HashMap<>();
         Iterator iter = this.getIterator();
         while (iter.hasNext()) {
-            Attribute a = (Attribute)iter.next();
-            tobeReturned.put(a.getName(), a.getValue());
+            Attribute attr = (Attribute)iter.next();
+            tobeReturned.put(attr.getName(), attr.getValue());
         }
 
         // return the output

@@ -23,7 +23,7 @@ public class TreeBuilder {
     public final TreeNode parseNode() throws XmlPullParserException,IOException {
         TreeNode tag = null;
         boolean finished = false;
-        TreeNode c = null, last = null;
+        TreeNode firstChild = null, last = null;
         while (! finished) {
             int attrCount = 0;
             // nextToken also reports comments, entity references and ignorable tokens; unhandled
@@ -49,20 +49,20 @@ public class TreeBuilder {
                     if (parser.getDepth() == 1) {
                         this.root = tag;
                     }
-                    c = null;
+                    firstChild = null;
                     last = null;
                     TreeNode child = parseNode();
                     // Children are read until an EndTag comes back. At end of document an EndTag
                     // is also returned, so unclosed tags end the loop as well.
                     while (!(child instanceof EndTag)) {
-                        if (c == null)
-                            c = child;
+                        if (firstChild == null)
+                            firstChild = child;
                         else
                             last.setSibling(child);
                         last = child;
                         child = parseNode();
                     }
-                    ((TagNode) tag).setChild(c);
+                    ((TagNode) tag).setChild(firstChild);
                 }
                 // This also runs after the start-tag block, which ends the loop once the subtree
                 // is built.
@@ -105,9 +105,9 @@ public class TreeBuilder {
                         // Iterating backwards while prepending keeps the declaration order.
                         // Because the factory is not namespace aware, the range is normally empty.
                         for (int i = endNS - 1; i >= startNS; i--) {
-                            String name3 = parser.getNamespacePrefix(i);
+                            String prefix = parser.getNamespacePrefix(i);
                             String uri = parser.getNamespaceUri(i);
-                            Attribute ns = new Attribute(name3, "xmlns", uri);
+                            Attribute ns = new Attribute(prefix, "xmlns", uri);
                             ns.setValue(uri);
                             attrList.insert(ns);
                         }
