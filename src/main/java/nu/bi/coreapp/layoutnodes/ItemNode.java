@@ -169,16 +169,13 @@ public class ItemNode extends TagNode {
                             text = mdNode.getText();
                             break;
                         case IMG:
-                            ImageNode imgNode = new ImageNode(tagNode, baseUrl);
-                            elements.add(imgNode);
+                            elements.add(new ImageNode(tagNode, baseUrl));
                             break;
                         case WEBVIEW:
-                            WebviewNode wvNode = new WebviewNode(tagNode);
-                            elements.add(wvNode);
+                            elements.add(new WebviewNode(tagNode));
                             break;
                         case ADVIEW:
-                            AdNode adNode = new AdNode(tagNode);
-                            elements.add(adNode);
+                            elements.add(new AdNode(tagNode));
                             break;
                     }
                 }

@@ -126,8 +126,7 @@ public class ListNode extends TagNode {
                 TagNode tagNode = (TagNode) child;
                 switch (((TagNode) child).mLabel) {
                     case ITEM:
-                        ItemNode itemNode = new ItemNode(tagNode, baseUrl, action, layoutId);
-                        items.add(itemNode);
+                        items.add(new ItemNode(tagNode, baseUrl, action, layoutId));
                         break;
                     case FILTER:
                         // only the first valid filter is used

@@ -69,31 +69,26 @@ public class TreeBuilder {
                 finished = true;
                 break;
                 case XmlPullParser.COMMENT:
-                    String text = parser.getText();
-                    tag = new TextNode(TreeNodeType.COMMENT, text);
+                    tag = new TextNode(TreeNodeType.COMMENT, parser.getText());
                     finished = true;
                     break;
                 case XmlPullParser.TEXT:
                     // Whitespace-only text is dropped and the loop reads the next token.
                     if (!parser.isWhitespace()) {
-                        String text2 = parser.getText();
-                        tag = new TextNode(text2);
+                        tag = new TextNode(parser.getText());
                         finished = true;
                     }
                     break;
                 case XmlPullParser.CDSECT:
-                    String text3 = parser.getText();
-                    tag = new TextNode(text3);
+                    tag = new TextNode(parser.getText());
                     finished = true;
                     break;
                 case XmlPullParser.ENTITY_REF:
-                    String text4 = parser.getText();
-                    tag = new EntityRefNode(text4);
+                    tag = new EntityRefNode(parser.getText());
                     finished = true;
                     break;
                 case XmlPullParser.END_TAG:
-                    String name2 = parser.getName();
-                    tag = new EndTag(name2);
+                    tag = new EndTag(parser.getName());
                     // if new namespace found, add it to the root
                     int depth = parser.getDepth();
                     if (depth == 1) {
@@ -131,8 +126,7 @@ public class TreeBuilder {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(false);
         factory.setValidating(false);
-        XmlPullParser xpp = factory.newPullParser();
-        return xpp;
+        return factory.newPullParser();
     }
 
     public TreeNode parseXML(FileReader inputReader) throws XmlPullParserException,IOException {
