@@ -161,7 +161,7 @@ public class ItemNode extends TagNode {
             while (child != null) {
                 if (child.getType() == TreeNodeType.TAG) {
                     TagNode tagNode = (TagNode) child;
-                    switch (((TagNode) child).mLabel) {
+                    switch (tagNode.mLabel) {
                         case MD:
                             MarkdownNode mdNode = new MarkdownNode(tagNode, baseUrl);
                             elements.add(mdNode);

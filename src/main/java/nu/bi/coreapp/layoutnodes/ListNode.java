@@ -124,7 +124,7 @@ public class ListNode extends TagNode {
         for (TreeNode child = node.getChild(); child != null; child = child.getSibling()) {
             if (child.getType() == TreeNodeType.TAG) {
                 TagNode tagNode = (TagNode) child;
-                switch (((TagNode) child).mLabel) {
+                switch (tagNode.mLabel) {
                     case ITEM:
                         items.add(new ItemNode(tagNode, baseUrl, action, layoutId));
                         break;

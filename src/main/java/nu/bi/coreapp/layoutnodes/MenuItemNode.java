@@ -38,7 +38,7 @@ public class MenuItemNode extends TagNode {
         AttributeList attrList = node.getAttrList();
         if (attrList != null) {
             for (Iterator<Attribute> it = attrList.getIterator(); it.hasNext(); ) {
-                Attribute attr = (Attribute) it.next();
+                Attribute attr = it.next();
                 String url;
                 // Attribute names are matched case-insensitively.
                 switch (attr.getName().toLowerCase()) {

@@ -36,7 +36,7 @@ public class MenuNode extends TagNode {
         AttributeList attrList = node.getAttrList();
         if (attrList != null) {
             for (Iterator<Attribute> it = attrList.getIterator(); it.hasNext(); ) {
-                Attribute attr = (Attribute) it.next();
+                Attribute attr = it.next();
                 switch (attr.getName()) {
                     case "expandable":
                         expandable = attr.getValue().equalsIgnoreCase("true");

@@ -74,8 +74,8 @@ public class CardStyle extends Style {
             cardView.setMaxCardElevation(itemStyle.maxElevation);
             cardView.setRadius(itemStyle.cornerRadius);
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            ViewGroup.LayoutParams lParams = new LinearLayout.LayoutParams(-1,-2);
-            ((LinearLayout.LayoutParams) lParams).setMargins(Util.dpToPixel(itemStyle.mMarginLeft),
+            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1,-2);
+            lParams.setMargins(Util.dpToPixel(itemStyle.mMarginLeft),
                 Util.dpToPixel(itemStyle.mMarginTop),
                 Util.dpToPixel(itemStyle.mMarginRight),
                 Util.dpToPixel(itemStyle.mMarginBottom));

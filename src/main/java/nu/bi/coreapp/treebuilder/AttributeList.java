@@ -84,7 +84,7 @@ public class AttributeList {
                 throw new NoSuchElementException();
             Attribute ret = current;
             current = current.getNext();
-            return (Object) ret;
+            return ret;
         }
 
         public void remove() throws UnsupportedOperationException {

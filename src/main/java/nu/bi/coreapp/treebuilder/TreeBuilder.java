@@ -62,7 +62,7 @@ public class TreeBuilder {
                         last = child;
                         child = parseNode();
                     }
-                    ((TagNode) tag).setChild(firstChild);
+                    tag.setChild(firstChild);
                 }
                 // This also runs after the start-tag block, which ends the loop once the subtree
                 // is built.
