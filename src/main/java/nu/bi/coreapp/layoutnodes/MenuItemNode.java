@@ -66,7 +66,7 @@ public class MenuItemNode extends TagNode {
                         try {
                             action = MenuAction.valueOf(attr.getValue().toUpperCase());
                             // items with a known action get their own group id
-                            groupId = 2147483646;
+                            groupId = MenuAction.GROUP_ID;
                         } catch (IllegalArgumentException ex) {
                             // Unrecognised actions become UNKNOWN; MenuNode drops such items.
                             action = MenuAction.UNKNOWN;

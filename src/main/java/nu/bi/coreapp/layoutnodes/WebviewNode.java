@@ -172,12 +172,11 @@ public class WebviewNode extends TagNode {
 						} catch(IllegalArgumentException e) {
 							proxyMode = ProxyMode.NATIVE;
 						}
-						// remap by declaration position within ProxyMode
-						switch(proxyMode.ordinal()) {
-							case 1 :
+						switch(proxyMode) {
+							case URLPROXY :
 								proxyMode = ProxyMode.NATIVE;
 								break;
-							case 2 :
+							case DIRECT :
 								proxyMode = ProxyMode.EXTERNAL;
 								break;
 						}

@@ -73,8 +73,8 @@ public class CardStyle extends Style {
             cardView.setCardElevation(itemStyle.elevation);
             cardView.setMaxCardElevation(itemStyle.maxElevation);
             cardView.setRadius(itemStyle.cornerRadius);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
             lParams.setMargins(Util.dpToPixel(itemStyle.mMarginLeft),
                 Util.dpToPixel(itemStyle.mMarginTop),
                 Util.dpToPixel(itemStyle.mMarginRight),

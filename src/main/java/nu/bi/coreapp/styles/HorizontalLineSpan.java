@@ -35,7 +35,7 @@ public class HorizontalLineSpan extends ReplacementSpan {
         int center = (top + bottom) / 2;
         // The right edge is Integer.MAX_VALUE so the rectangle reaches past any view width and is
         // clipped by the canvas.
-        canvas.drawRect(x, center - lineWidth / 2, 0x7FFFFFFF, center + lineWidth / 2, this.paint);
+        canvas.drawRect(x, center - lineWidth / 2, Integer.MAX_VALUE, center + lineWidth / 2, this.paint);
     }
 
     @Override
@@ -49,6 +49,6 @@ public class HorizontalLineSpan extends ReplacementSpan {
             fmi.bottom = 0;
         }
         // Claims the maximum width so the span fills the rest of the line.
-        return 0x7FFFFFFF;
+        return Integer.MAX_VALUE;
     }
 }

@@ -81,7 +81,7 @@ public class ListStyle extends Style {
      * padded width.
      */
     public static class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration {
-        public Drawable divider = new ColorDrawable(0xFFCCCCCC);
+        public Drawable divider = new ColorDrawable(Color.LTGRAY);
         public int dividerHeight;
 
         public SimpleDividerItemDecoration(Context context, int height) {
