@@ -48,17 +48,17 @@ public class ImageNode extends TagNode {
                 switch (attr.getName().toLowerCase()) {
                     case "href":
                     case "clickurl":
-                        String s = attr.getValue();
+                        String value = attr.getValue();
                         // An empty href leaves clickUrl null, so the image has no click target.
-                        if (!s.isEmpty()) {
-                            clickUrl = TagNode.httpRegex.matcher(s).matches() ? s : baseUrl + s;
+                        if (!value.isEmpty()) {
+                            clickUrl = TagNode.httpRegex.matcher(value).matches() ? value : baseUrl + value;
                         }
                         break;
                     case "src":
                     case "url":
-                        s = attr.getValue();
+                        value = attr.getValue();
                         // Unlike href, an empty src still becomes the bare baseUrl.
-                        url = TagNode.httpRegex.matcher(s).matches() ? s : baseUrl + s;
+                        url = TagNode.httpRegex.matcher(value).matches() ? value : baseUrl + value;
                         break;
                     case "alttext":
                         caption = attr.getValue();

@@ -148,7 +148,7 @@ public class MarkdownNode extends TagNode {
         return weight;
     }
 
-    public void setWeight(int w) {
-        weight = w;
+    public void setWeight(int weight) {
+        this.weight = weight;
     }
 }

@@ -204,7 +204,7 @@ public class MenuItemNode extends TagNode {
         return defaultItem;
     }
 
-    public void setIsDefault(boolean b) {
-        defaultItem = b;
+    public void setIsDefault(boolean isDefault) {
+        defaultItem = isDefault;
     }
 }

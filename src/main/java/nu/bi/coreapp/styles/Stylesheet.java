@@ -256,21 +256,21 @@ public class Stylesheet {
         }
 
         // get the dot words (will be used to get subobjects)
-        String mword;
+        String dotWord;
         Matcher dotm = dotPattern.matcher(path.trim());
         // The descent stops at the first dotted segment that is missing, keeping the best value
         // found so far.
         while (dotm.find()) {
 
             // the current dot word (will be used to get subobjects)
-            mword = dotm.group(1);
+            dotWord = dotm.group(1);
 
             // if we find the word, get value
-            if (target != null && target.has(mword)) {
+            if (target != null && target.has(dotWord)) {
                 try {
 
                     // go into subobject
-                    target = target.getJSONObject(mword);
+                    target = target.getJSONObject(dotWord);
 
                     // does the subobject contain a value? update the returned string finally
                     if (target.has(word)) {
@@ -329,13 +329,13 @@ public class Stylesheet {
                 }
                 // Splits the combined path, e.g. "cards.dark", into words used as nested object
                 // keys.
-                Matcher es = wordPattern.matcher(element);
+                Matcher elementWords = wordPattern.matcher(element);
 
                 JSONObject current = root;
                 String word;
-                while (es.find()) {
+                while (elementWords.find()) {
 
-                    word = es.group(1);
+                    word = elementWords.group(1);
 
                     // Walks existing objects and creates empty ones for missing segments, so every
                     // rule path ends at an object.
