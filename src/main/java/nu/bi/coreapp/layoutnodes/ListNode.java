@@ -124,10 +124,9 @@ public class ListNode extends TagNode {
         for (TreeNode child = node.getChild(); child != null; child = child.getSibling()) {
             if (child.getType() == TreeNodeType.TAG) {
                 TagNode tagNode = (TagNode) child;
-                switch (((TagNode) child).mLabel) {
+                switch (tagNode.mLabel) {
                     case ITEM:
-                        ItemNode itemNode = new ItemNode(tagNode, baseUrl, action, layoutId);
-                        items.add(itemNode);
+                        items.add(new ItemNode(tagNode, baseUrl, action, layoutId));
                         break;
                     case FILTER:
                         // only the first valid filter is used

@@ -38,7 +38,7 @@ public class MenuItemNode extends TagNode {
         AttributeList attrList = node.getAttrList();
         if (attrList != null) {
             for (Iterator<Attribute> it = attrList.getIterator(); it.hasNext(); ) {
-                Attribute attr = (Attribute) it.next();
+                Attribute attr = it.next();
                 String url;
                 // Attribute names are matched case-insensitively.
                 switch (attr.getName().toLowerCase()) {
@@ -66,7 +66,7 @@ public class MenuItemNode extends TagNode {
                         try {
                             action = MenuAction.valueOf(attr.getValue().toUpperCase());
                             // items with a known action get their own group id
-                            groupId = 2147483646;
+                            groupId = MenuAction.GROUP_ID;
                         } catch (IllegalArgumentException ex) {
                             // Unrecognised actions become UNKNOWN; MenuNode drops such items.
                             action = MenuAction.UNKNOWN;
@@ -204,7 +204,7 @@ public class MenuItemNode extends TagNode {
         return defaultItem;
     }
 
-    public void setIsDefault(boolean b) {
-        defaultItem = b;
+    public void setIsDefault(boolean isDefault) {
+        defaultItem = isDefault;
     }
 }

@@ -23,7 +23,7 @@ public class TreeBuilder {
     public final TreeNode parseNode() throws XmlPullParserException,IOException {
         TreeNode tag = null;
         boolean finished = false;
-        TreeNode c = null, last = null;
+        TreeNode firstChild = null, last = null;
         while (! finished) {
             int attrCount = 0;
             // nextToken also reports comments, entity references and ignorable tokens; unhandled
@@ -49,51 +49,46 @@ public class TreeBuilder {
                     if (parser.getDepth() == 1) {
                         this.root = tag;
                     }
-                    c = null;
+                    firstChild = null;
                     last = null;
                     TreeNode child = parseNode();
                     // Children are read until an EndTag comes back. At end of document an EndTag
                     // is also returned, so unclosed tags end the loop as well.
                     while (!(child instanceof EndTag)) {
-                        if (c == null)
-                            c = child;
+                        if (firstChild == null)
+                            firstChild = child;
                         else
                             last.setSibling(child);
                         last = child;
                         child = parseNode();
                     }
-                    ((TagNode) tag).setChild(c);
+                    tag.setChild(firstChild);
                 }
                 // This also runs after the start-tag block, which ends the loop once the subtree
                 // is built.
                 finished = true;
                 break;
                 case XmlPullParser.COMMENT:
-                    String text = parser.getText();
-                    tag = new TextNode(TreeNodeType.COMMENT, text);
+                    tag = new TextNode(TreeNodeType.COMMENT, parser.getText());
                     finished = true;
                     break;
                 case XmlPullParser.TEXT:
                     // Whitespace-only text is dropped and the loop reads the next token.
                     if (!parser.isWhitespace()) {
-                        String text2 = parser.getText();
-                        tag = new TextNode(text2);
+                        tag = new TextNode(parser.getText());
                         finished = true;
                     }
                     break;
                 case XmlPullParser.CDSECT:
-                    String text3 = parser.getText();
-                    tag = new TextNode(text3);
+                    tag = new TextNode(parser.getText());
                     finished = true;
                     break;
                 case XmlPullParser.ENTITY_REF:
-                    String text4 = parser.getText();
-                    tag = new EntityRefNode(text4);
+                    tag = new EntityRefNode(parser.getText());
                     finished = true;
                     break;
                 case XmlPullParser.END_TAG:
-                    String name2 = parser.getName();
-                    tag = new EndTag(name2);
+                    tag = new EndTag(parser.getName());
                     // if new namespace found, add it to the root
                     int depth = parser.getDepth();
                     if (depth == 1) {
@@ -105,9 +100,9 @@ public class TreeBuilder {
                         // Iterating backwards while prepending keeps the declaration order.
                         // Because the factory is not namespace aware, the range is normally empty.
                         for (int i = endNS - 1; i >= startNS; i--) {
-                            String name3 = parser.getNamespacePrefix(i);
+                            String prefix = parser.getNamespacePrefix(i);
                             String uri = parser.getNamespaceUri(i);
-                            Attribute ns = new Attribute(name3, "xmlns", uri);
+                            Attribute ns = new Attribute(prefix, "xmlns", uri);
                             ns.setValue(uri);
                             attrList.insert(ns);
                         }
@@ -131,8 +126,7 @@ public class TreeBuilder {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         factory.setNamespaceAware(false);
         factory.setValidating(false);
-        XmlPullParser xpp = factory.newPullParser();
-        return xpp;
+        return factory.newPullParser();
     }
 
     public TreeNode parseXML(FileReader inputReader) throws XmlPullParserException,IOException {
