@@ -71,22 +71,21 @@ public class MarkdownImageLoader implements Target {
         spannable.removeSpan(imageSpan);
         imageSpan = newSpan;
         spannable.setSpan(imageSpan, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        // Chained loading: a failed load goes on to the next image too (see onBitmapFailed).
-        if (index < (imageLoaders.size()-1)) {
-            imageLoaders.get(index+1).loadInto(markdownView, spannable, imageLoaders, index+1);
-        } else {
-            // Text is reset only after the last image so the view redraws once with all bitmaps.
-            markdownView.setText(spannable);
-            markdownView.postInvalidate();
-        }
+        loadNext();
     }
 
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
         // The placeholder stays; the chain goes on as after a loaded bitmap.
+        loadNext();
+    }
+
+    /** Chained loading: a loaded or failed image starts the next one. */
+    private void loadNext() {
         if (index < (imageLoaders.size()-1)) {
             imageLoaders.get(index+1).loadInto(markdownView, spannable, imageLoaders, index+1);
         } else {
+            // Text is reset only after the last image so the view redraws once with all bitmaps.
             markdownView.setText(spannable);
             markdownView.postInvalidate();
         }
